@@ -214,7 +214,7 @@ public class BindPhoneActivity extends MyActivity {
 					params.put("phone", phone.getText());
 					params.put("code", code.getText());
 					params.put("account", myApplication.getUser("cg_user").getAccount());
-					params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "SERVER_DES_KEY"));
+					params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
 					try {
 						params.put("sign", Signature.getSignatureByDES(params));
 					} catch (IOException e) {

@@ -192,7 +192,7 @@ public class MainActivity extends MyActivity {
 	}
 
 	public void gotoMessageRecord(View v) {
-		Intent intent = new Intent(MainActivity.this, MessageRecordActivity.class);
+		Intent intent = new Intent(MainActivity.this, MyReceiveMessages.class);
 		startActivity(intent);
 	}
 

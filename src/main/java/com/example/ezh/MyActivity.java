@@ -32,7 +32,7 @@ import com.example.ezh.Utils.ThreadExecutorUtil;
 import com.example.ezh.Utils.URLUtil;
 import com.example.ezh.achievement.AchievementStudentActivity;
 import com.example.ezh.achievement.AchievementTeacherActivity;
-import com.example.ezh.attendance.MyAttendanceStudentActivity;
+import com.example.ezh.attendance.StudentAttendanceRecordActivity;
 import com.example.ezh.attendance.MyAttendanceTeacherActivity;
 import com.example.ezh.contactsbook.ContactsGroupHomepageActivity;
 import com.example.ezh.contactsbook.ContactsPersonalHomeActivity;
@@ -99,10 +99,10 @@ public class MyActivity extends Activity implements Serializable {
 				try{
 					pw= DesUtil.decryptRandom(
 							u.getPassword(),
-							"LOCAL_KEY_PLACEHOLDER");
+							"00001111");
 				}catch (Exception e){}
 				params.put("password", DesUtil
-						.encryptRandom(pw, "LOGIN_KEY_PLACEHOLDER"));
+						.encryptRandom(pw, "321cvcxa"));
 				params.put("sign", Signature.getSignatureByDES(params));
 				String str =null;
 				HTTPUtil util = new HTTPUtil(
@@ -114,7 +114,7 @@ public class MyActivity extends Activity implements Serializable {
 					u = gson.fromJson(str,
 							CgUser.class);
 					u.setPassword(DesUtil.encryptRandom(pw,
-							"LOCAL_KEY_PLACEHOLDER"));
+							"00001111"));
 					myApplication.setUser(u);
 					h.sendEmptyMessage(100);
 				} else {
@@ -285,8 +285,8 @@ public class MyActivity extends Activity implements Serializable {
 							.getAccount());
 					params.put(
 							"password",
-							DesUtil.encryptRandom(myApplication.getUser(
-									"cg_user").getPassword(), "LOGIN_KEY_PLACEHOLDER"));
+							DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser(
+									"cg_user").getPassword(), "00001111"), "321cvcxa"));
 					params.put("sign", Signature.getSignatureByDES(params));
 					String str = null;
 					HTTPUtil util = new HTTPUtil(MyActivity.this);
@@ -328,8 +328,8 @@ public class MyActivity extends Activity implements Serializable {
 							.getAccount());
 					params.put(
 							"password",
-							DesUtil.encryptRandom(myApplication.getUser(
-									"cg_user").getPassword(), "LOGIN_KEY_PLACEHOLDER"));
+							DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser(
+									"cg_user").getPassword(), "00001111"), "321cvcxa"));
 					params.put("sign", Signature.getSignatureByDES(params));
 					String str = null;
 					HTTPUtil util = new HTTPUtil(MyActivity.this);
@@ -499,7 +499,7 @@ public class MyActivity extends Activity implements Serializable {
 					MyAttendanceTeacherActivity.class));
 		} else {
 			startActivity(new Intent(getSelfThis(),
-					MyAttendanceStudentActivity.class));
+					StudentAttendanceRecordActivity.class).putExtra("user", myApplication.getUser("cg_user")));
 		}
 	}
 

@@ -97,7 +97,7 @@ public class MyReceiveMessages extends MyActivity {
 							DesUtil.encryptRandom(
 									DesUtil.decryptRandom(myApplication
 											.getUser("cg_user").getPassword(),
-											"LOCAL_KEY_PLACEHOLDER"), "LOGIN_KEY_PLACEHOLDER"));
+											"00001111"), "321cvcxa"));
 					params.put("sign", Signature.getSignatureByDES(params));
 
 					HTTPUtil util = new HTTPUtil(MyReceiveMessages.this);

@@ -441,8 +441,8 @@ public class NO1Fragment extends MyFragment
 						myApplication.getUser("cg_user").getAccount());
 				params.put("password",
 						DesUtil.encryptRandom(
-								DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"),
-								"REMOTE_DES_KEY"));
+								DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"),
+								"321cvcxa"));
 				try {
 					params.put("sign", Signature.getSignatureByDES(params));
 				} catch (IOException e) {
@@ -495,8 +495,8 @@ public class NO1Fragment extends MyFragment
 						myApplication.getUser("cg_user").getAccount());
 				params.put("password",
 						DesUtil.encryptRandom(
-								DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"),
-								"REMOTE_DES_KEY"));
+								DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"),
+								"321cvcxa"));
 				try {
 					params.put("sign", Signature.getSignatureByDES(params));
 				} catch (IOException e) {

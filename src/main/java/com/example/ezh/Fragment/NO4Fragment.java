@@ -150,7 +150,7 @@ public class NO4Fragment extends MyFragment
                     datas = new ArrayList<CgResourceTypeMapping>();
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "PLACEHOLDER_STORAGE_KEY"), "PLACEHOLDER_SERVER_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
 
                     try
                     {

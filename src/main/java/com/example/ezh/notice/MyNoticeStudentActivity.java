@@ -88,7 +88,7 @@ public class MyNoticeStudentActivity extends MyActivity {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "REMOTE_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("pageSize", (ScreenResolutionUtil.get(MyNoticeStudentActivity.this).heightPixels / DipUtil.dip2px(MyNoticeStudentActivity.this, 50.0F)) + 1);
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(MyNoticeStudentActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainname() + "/notice/getNotice.app", params, "utf-8");
@@ -127,7 +127,7 @@ public class MyNoticeStudentActivity extends MyActivity {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("uid", userNoticeMappings.get(0).getUid());
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "REMOTE_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("pageSize", (ScreenResolutionUtil.get(MyNoticeStudentActivity.this).heightPixels / DipUtil.dip2px(MyNoticeStudentActivity.this, 50.0F)) + 1);
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(MyNoticeStudentActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainname() + "/notice/getNotice.app", params, "utf-8");
@@ -156,7 +156,7 @@ public class MyNoticeStudentActivity extends MyActivity {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "REMOTE_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("page", userNoticeMappings.size());
                     params.put("pageSize", (ScreenResolutionUtil.get(MyNoticeStudentActivity.this).heightPixels / DipUtil.dip2px(MyNoticeStudentActivity.this, 50.0F)) + 1);
                     params.put("sign", Signature.getSignatureByDES(params));

@@ -82,7 +82,7 @@ public class ReadStudentActivity extends MyActivity {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "REMOTE_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("noticeId", notice.getId());
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(ReadStudentActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainname() + "/notice/getReadStudent.app", params, "utf-8");

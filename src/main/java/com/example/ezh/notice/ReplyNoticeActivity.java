@@ -223,7 +223,7 @@ public class ReplyNoticeActivity extends MyActivity {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "REMOTE_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("noticeId", notice.getId());
                     if (notice.getObjectModelId() == null || notice.getObjectModelId().length() < 1) {
                         params.put("message", reply_notice_context.getText().toString());

@@ -205,7 +205,7 @@ public class SelectStudentTaskActvity extends MyActivity {
 
                     params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
-                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"YOUR_DES_KEY_1"),"YOUR_DES_KEY_2"));
+                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
 
                     params.put("sign",Signature.getSignatureByDES(params));
 
@@ -236,7 +236,7 @@ public class SelectStudentTaskActvity extends MyActivity {
 
                     params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
-                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"YOUR_DES_KEY_1"),"YOUR_DES_KEY_2"));
+                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
 
                     params.put("sign",Signature.getSignatureByDES(params));
 
@@ -442,7 +442,7 @@ public class SelectStudentTaskActvity extends MyActivity {
 
                     params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
-                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"YOUR_DES_KEY_1"),"YOUR_DES_KEY_2"));
+                    params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
                     params.put("name",task.getName());
                     params.put("content",task.getContent());
                     params.put("endTimeSTR",task.getEndTime());

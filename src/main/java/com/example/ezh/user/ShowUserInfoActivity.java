@@ -133,16 +133,16 @@ public class ShowUserInfoActivity extends MyActivity {
                     params.put("account", myApplication.getUser("cg_user").getAccount());
                     String pw = myApplication.getUser("cg_user").getPassword();
                     try {
-                        pw = DesUtil.decryptRandom(pw, "LOCAL_DES_KEY");
+                        pw = DesUtil.decryptRandom(pw, "00001111");
                     }catch (Exception e){}
-                    params.put("password", DesUtil.encryptRandom(pw, "SERVER_DES_KEY"));
+                    params.put("password", DesUtil.encryptRandom(pw, "321cvcxa"));
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(ShowUserInfoActivity.this)
                             .sendPOSTRequestAutoSession(path,
                                     params, "utf-8");
                     if (str != null && str.length() >= 1) {
                         CgUser u = gson.fromJson(str, CgUser.class);
-                        u.setPassword(DesUtil.encryptRandom(pw, "LOCAL_DES_KEY"));
+                        u.setPassword(DesUtil.encryptRandom(pw, "00001111"));
                         user = u;
                         myApplication.setUser(u);
                         handler.sendEmptyMessage(100);
@@ -216,7 +216,7 @@ public class ShowUserInfoActivity extends MyActivity {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
                     params.put("password",
-                            DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "LOCAL_DES_KEY"), "SERVER_DES_KEY"));
+                            DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     if (files != null) {
                         String str = new HTTPUtil(self)
                                 .toUploadFile(files, new String[]{"file"}, path,

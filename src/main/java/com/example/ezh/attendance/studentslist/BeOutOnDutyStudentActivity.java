@@ -85,7 +85,7 @@ public class BeOutOnDutyStudentActivity extends MyActivity {
                 try {
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
-                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "<LOCAL_DES_KEY>"), "<REMOTE_DES_KEY>"));
+                    params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("id", collCall.getId());
                     params.put("sign", Signature.getSignatureByDES(params));
                     String string = new HTTPUtil(BeOutOnDutyStudentActivity.this).sendPOSTRequestAutoSession(PATH, params, "utf-8");

@@ -1,0 +1,19 @@
+package com.example.ezh.achievement;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.example.ezh.MyActivity;
+import com.example.ezh.R;
+
+/**
+ * 教师成就
+ */
+public class AchievementTeacherActivity extends MyActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_plain);
+		((TextView) findViewById(R.id.plain_title)).setText(getTitle());
+	}
+}
