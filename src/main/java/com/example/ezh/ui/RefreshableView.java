@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,8 +13,9 @@ import com.example.ezh.Utils.DipUtil;
 /**
  * 下拉刷新：列表在顶部时向下拉过一定距离并松开，调用 onRefresh；刷新完调用 finishRefreshing
  */
-public class RefreshableView extends LinearLayout implements View.OnTouchListener {
+public class RefreshableView extends LinearLayout {
 	private PullToRefreshListener listener;
+	private AbsListView list;
 	private TextView header;
 	private float downY;
 	private boolean ableToPull;
@@ -42,20 +42,22 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 		this.listener = listener;
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChildAt(i) instanceof AbsListView) {
-				getChildAt(i).setOnTouchListener(this);
+				list = (AbsListView) getChildAt(i);
 			}
 		}
 	}
 
+	/**
+	 * 在分发给列表之前看手势：按下时列表在顶部，向下拉过 60dp 松开即刷新
+	 */
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		AbsListView list = (AbsListView) v;
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		float distance = event.getRawY() - downY;
 		boolean far = distance > DipUtil.dip2px(getContext(), 60);
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				downY = event.getRawY();
-				ableToPull = !refreshing && list.getFirstVisiblePosition() == 0
+				ableToPull = !refreshing && list != null && list.getFirstVisiblePosition() == 0
 						&& (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= 0);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -75,7 +77,7 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 				ableToPull = false;
 				break;
 		}
-		return false;
+		return super.dispatchTouchEvent(event);
 	}
 
 	/**

@@ -1,0 +1,115 @@
+package com.example.ezh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.example.ezh.contactsbook.ContactsPersonalHomeActivity;
+import com.example.ezh.notice.MyNoticeStudentActivity;
+import com.example.ezh.notice.MyNoticeTeacherActivity;
+import com.example.ezh.notice.ReadStudentActivity;
+import com.example.ezh.notice.ReplyNoticeActivity;
+import com.example.ezh.notice.ShowNoticeActivity;
+import com.example.ezh.ui.RefreshableView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest {
+	@Before
+	public void setUp() throws Exception {
+		Stub.reset();
+	}
+
+	@Test
+	public void aStudentRepliesAndTheTeacherSeesWhoRead() throws Exception {
+		Activity main = Stub.login("s001", false);
+		((MyActivity) main).gotoNotoce(null);
+		MyNoticeStudentActivity notices = Stub.next(main, MyNoticeStudentActivity.class);
+		ListView rows = (ListView) notices.findViewById(R.id.listview);
+		assertEquals(2, rows.getCount());
+		View first = Stub.row(rows, 1);
+		assertEquals("期末考试安排", Stub.text(first, R.id.notice_title));
+		first.performClick();
+		ShowNoticeActivity show = Stub.next(notices, ShowNoticeActivity.class);
+		assertEquals("期末考试安排", Stub.text(show.getWindow().getDecorView(), R.id.show_notice_title));
+
+		show.reply(null);
+		Intent toReply = shadowOf(show).getNextStartedActivity();
+		ReplyNoticeActivity reply = Robolectric.buildActivity(ReplyNoticeActivity.class, toReply).setup().get();
+		((EditText) reply.findViewById(R.id.reply_notice_context)).setText("已收到，谢谢");
+		assertEquals("6/250", Stub.text(reply.getWindow().getDecorView(), R.id.reply_notice_context_length));
+		reply.next(null);
+		Stub.settle();
+		assertTrue(reply.isFinishing());
+		shadowOf(show).receiveResult(toReply, 1, null);
+		assertTrue(show.isFinishing());
+
+		Activity teacher = Stub.login("t001", false);
+		((MyActivity) teacher).gotoNotoce(null);
+		MyNoticeTeacherActivity mine = Stub.next(teacher, MyNoticeTeacherActivity.class);
+		ListView published = (ListView) mine.findViewById(R.id.listview);
+		assertEquals("期末考试安排", Stub.text(Stub.row(published, 1), R.id.notice_teacher_title));
+		published.performItemClick(Stub.row(published, 1), 1, 1);
+		ReadStudentActivity read = Stub.next(mine, ReadStudentActivity.class);
+		assertEquals("2人", Stub.text(read.getWindow().getDecorView(), R.id.submit_student_name));
+		ListView readers = (ListView) read.findViewById(R.id.listview);
+		View liming = Stub.row(readers, 0);
+		assertEquals("李明", Stub.text(liming, R.id.reply_notice_user_name));
+		assertEquals("已收到，谢谢", Stub.text(liming, R.id.reply_notice_context));
+		liming.performClick();
+		assertEquals("s001", shadowOf(read).getNextStartedActivity().getStringExtra("account"));
+	}
+
+	@Test
+	public void aModelFormIsFilledFromTheUserAndRefusedWhenEmptied() throws Exception {
+		Activity main = Stub.login("s001", false);
+		Intent intent = new Intent(main, ShowNoticeActivity.class).putExtra("id", "n2");
+		ShowNoticeActivity show = Robolectric.buildActivity(ShowNoticeActivity.class, intent).setup().get();
+		Stub.settle();
+		show.reply(null);
+		ReplyNoticeActivity reply = Stub.next(show, ReplyNoticeActivity.class);
+		LinearLayout form = (LinearLayout) reply.findViewById(R.id.notice_reply_list_view);
+		assertEquals(3, form.getChildCount());
+		assertEquals("13800000002", Stub.text(form.getChildAt(1), R.id.notice_reply_model_value));
+		for (int i = 0; i < form.getChildCount(); i++) {
+			((EditText) form.getChildAt(i).findViewById(R.id.notice_reply_model_value)).setText("");
+		}
+		reply.next(null);
+		Stub.settle();
+		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
+		assertFalse(reply.isFinishing());
+	}
+
+	@Test
+	public void pullingTheListDownWithNothingNewerKeepsIt() throws Exception {
+		Activity main = Stub.login("s001", false);
+		main.findViewById(R.id.no1_lineyout_0a).performClick();
+		MyNoticeStudentActivity notices = Stub.next(main, MyNoticeStudentActivity.class);
+		ListView rows = (ListView) notices.findViewById(R.id.listview);
+		RefreshableView refresh = (RefreshableView) notices.findViewById(R.id.refreshable_view);
+		long t = SystemClock.uptimeMillis();
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertEquals(View.VISIBLE, refresh.getChildAt(0).getVisibility());
+		Stub.settle();
+		assertEquals(View.GONE, refresh.getChildAt(0).getVisibility());
+		assertEquals(2, rows.getCount());
+	}
+}
