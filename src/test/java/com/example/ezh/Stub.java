@@ -106,6 +106,17 @@ public class Stub {
 		return row != null ? row : list.getAdapter().getView(position, null, list);
 	}
 
+	/** Taps the view that shows the given text (or its clickable parent), as the user would. */
+	public static void tap(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View view = found.get(0);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
 	/** The visible texts of a view tree, in order. */
 	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();
