@@ -34,7 +34,8 @@ public class AttendanceTest {
 	@Test
 	public void aStudentFiltersTheRecordByDayAndDeletesARow() throws Exception {
 		Activity main = Stub.login("s001", false);
-		((MyActivity) main).gotoAttendance(null);
+		StartTest.tab(main, 2);
+		Stub.tap(main.findViewById(R.id.content), "考勤");
 		StudentAttendanceRecordActivity record = Stub.next(main, StudentAttendanceRecordActivity.class);
 		ListView rows = (ListView) record.findViewById(R.id.listview);
 		assertEquals(2, rows.getCount());
@@ -60,7 +61,8 @@ public class AttendanceTest {
 	@Test
 	public void aTeacherOpensARollCallsAbsentAndSignedInStudents() throws Exception {
 		Activity main = Stub.login("t001", false);
-		((MyActivity) main).gotoAttendance(null);
+		StartTest.tab(main, 2);
+		Stub.tap(main.findViewById(R.id.content), "考勤");
 		MyAttendanceTeacherActivity rollCalls = Stub.next(main, MyAttendanceTeacherActivity.class);
 		View r1 = Stub.row((ListView) rollCalls.findViewById(R.id.listview), 0);
 		assertEquals("Java程序设计", Stub.text(r1, R.id.roll_call_name));
@@ -89,7 +91,8 @@ public class AttendanceTest {
 	@Test
 	public void aNewRollCallMarksTheChosenGroupAbsent() throws Exception {
 		Activity main = Stub.login("t001", false);
-		((MyActivity) main).gotoAttendance(null);
+		StartTest.tab(main, 2);
+		Stub.tap(main.findViewById(R.id.content), "考勤");
 		MyAttendanceTeacherActivity rollCalls = Stub.next(main, MyAttendanceTeacherActivity.class);
 		rollCalls.addRollCall(null);
 		Intent toSelect = shadowOf(rollCalls).getNextStartedActivity();

@@ -35,6 +35,8 @@ public class ContactsTest {
 		Stub.tap(friends, "张华");
 		ContactsPersonalHomeActivity friend = Stub.next(main, ContactsPersonalHomeActivity.class);
 		assertEquals("13800000003", Stub.text(friend.getWindow().getDecorView(), R.id.contacts_user_phone));
+		friend.findViewById(R.id.contacts_user_image).performClick();
+		assertEquals("/upload/head_u3.png", shadowOf(friend).getNextStartedActivity().getStringExtra("url"));
 
 		Stub.tap(main.findViewById(R.id.no2_group_list), "篮球兴趣小组");
 		ContactsGroupHomepageActivity group = Stub.next(main, ContactsGroupHomepageActivity.class);

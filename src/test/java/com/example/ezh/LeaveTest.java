@@ -39,7 +39,7 @@ public class LeaveTest {
 	public void aStudentAppliesAndSeesTheRequestInTheList() throws Exception {
 		Activity main = Stub.login("s001", false);
 		StartTest.tab(main, 2);
-		((MyActivity) main).leaveActivity(null);
+		Stub.tap(main.findViewById(R.id.content), "请假");
 		StudentLeaveActivity list = Stub.next(main, StudentLeaveActivity.class);
 		assertEquals(2, ((ListView) list.findViewById(R.id.listview)).getCount());
 
@@ -89,7 +89,8 @@ public class LeaveTest {
 		assertFalse(show.findViewById(R.id.leave_beizhu).isEnabled());
 
 		Activity student = Stub.login("s001", false);
-		((MyActivity) student).leaveActivity(null);
+		StartTest.tab(student, 2);
+		Stub.tap(student.findViewById(R.id.content), "请假");
 		StudentLeaveActivity mine = Stub.next(student, StudentLeaveActivity.class);
 		ListView myRows = (ListView) mine.findViewById(R.id.listview);
 		assertEquals("已审核", Stub.text(Stub.row(myRows, 0), R.id.leave_item_status));

@@ -39,7 +39,8 @@ public class NoticeTest {
 	@Test
 	public void aStudentRepliesAndTheTeacherSeesWhoRead() throws Exception {
 		Activity main = Stub.login("s001", false);
-		((MyActivity) main).gotoNotoce(null);
+		StartTest.tab(main, 2);
+		Stub.tap(main.findViewById(R.id.content), "通知");
 		MyNoticeStudentActivity notices = Stub.next(main, MyNoticeStudentActivity.class);
 		ListView rows = (ListView) notices.findViewById(R.id.listview);
 		assertEquals(2, rows.getCount());
@@ -61,7 +62,8 @@ public class NoticeTest {
 		assertTrue(show.isFinishing());
 
 		Activity teacher = Stub.login("t001", false);
-		((MyActivity) teacher).gotoNotoce(null);
+		StartTest.tab(teacher, 2);
+		Stub.tap(teacher.findViewById(R.id.content), "通知");
 		MyNoticeTeacherActivity mine = Stub.next(teacher, MyNoticeTeacherActivity.class);
 		ListView published = (ListView) mine.findViewById(R.id.listview);
 		assertEquals("期末考试安排", Stub.text(Stub.row(published, 1), R.id.notice_teacher_title));

@@ -4,7 +4,7 @@ package com.example.ezh.Utils;
  * 服务器地址：系统属性 ezh.server，未设置时为默认地址
  */
 public class URLUtil {
-	public static final String DEFAULT_DOMAIN = "http://203.0.113.10:80/ezhServer";
+	private static final String DEFAULT_DOMAIN = "http://203.0.113.10:80/ezhServer";
 
 	public static String getDomainName() {
 		return System.getProperty("ezh.server", DEFAULT_DOMAIN);

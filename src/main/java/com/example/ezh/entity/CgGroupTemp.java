@@ -26,8 +26,4 @@ public class CgGroupTemp implements Serializable {
 	public String getId() {
 		return id;
 	}
-
-	public String getName() {
-		return name;
-	}
 }

@@ -54,10 +54,6 @@ public class CgNotice implements Serializable {
 		return addtime;
 	}
 
-	public CgUser getUser() {
-		return user;
-	}
-
 	public String getObjectModelId() {
 		return objectModelId;
 	}

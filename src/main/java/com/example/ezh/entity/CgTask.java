@@ -42,12 +42,4 @@ public class CgTask implements Serializable {
 	public String getEndTime() {
 		return endTime;
 	}
-
-	public String getAddtime() {
-		return addtime;
-	}
-
-	public CgUser getUser() {
-		return user;
-	}
 }

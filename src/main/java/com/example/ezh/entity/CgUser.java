@@ -3,7 +3,7 @@ package com.example.ezh.entity;
 import java.io.Serializable;
 
 /**
- * 用户（学生 type=0，教师 type=1）
+ * 用户（学生 type=0，教师 type=1）；ReplyNoticeActivity 按属性名反射调用各 getter
  */
 public class CgUser implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -35,24 +35,8 @@ public class CgUserNoticeMapping implements Serializable {
 		return uid;
 	}
 
-	public CgNotice getNotice() {
-		return notice;
-	}
-
 	public CgUser getUser() {
 		return user;
-	}
-
-	public Integer getStatus() {
-		return status;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public String getAddtime() {
-		return addtime;
 	}
 
 	/**
