@@ -54,14 +54,10 @@ public class MySimpleExpandableListAdapterVariableTemplate extends BaseExpandabl
 	 * 换上新的子项数据并刷新列表
 	 */
 	public void updateChildData(List<? extends List<? extends Map<String, ?>>> childData, int groupPosition) {
-		View[][] old = convertViews;
 		this.childData = childData;
 		convertViews = new View[childData.size()][];
 		for (int i = 0; i < childData.size(); i++) {
 			convertViews[i] = new View[childData.get(i).size()];
-			if (old != null && i < old.length) {
-				System.arraycopy(old[i], 0, convertViews[i], 0, Math.min(old[i].length, convertViews[i].length));
-			}
 		}
 		notifyDataSetChanged();
 	}

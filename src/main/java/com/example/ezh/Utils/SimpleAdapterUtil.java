@@ -32,14 +32,11 @@ public class SimpleAdapterUtil {
 	}
 
 	/**
-	 * 同 bind，但每一项的布局由属性 attribute 的值在 itemf 中选出
+	 * 同 bind，但每一项的布局由属性 attribute（须在 from 中）的值在 itemf 中选出
 	 */
 	public MySimpleAdapterVariableTemplate getbindAdapter(Context context, List<?> list, ListView listview, int resource,
 			int[] to, String[] from, String attribute, Map<Object, Integer> itemf) {
-		String[] all = new String[from.length + 1];
-		System.arraycopy(from, 0, all, 0, from.length);
-		all[from.length] = attribute;
-		return new MySimpleAdapterVariableTemplate(context, toMaps(list, all), resource, from, to, attribute, itemf);
+		return new MySimpleAdapterVariableTemplate(context, toMaps(list, from), resource, from, to, attribute, itemf);
 	}
 
 	/**
