@@ -56,7 +56,7 @@ final class Store {
 	}
 
 	static final Set<String> PATHS = Set.of("main/login", "user/getMyHomeDate", "main/getHomeData",
-			"resource/getResource", "group/getStudent", "practiceStation/getPracticeStationStudent", "task/addTask",
+			"resource/getResource", "group/getStudent", "practiceStation/getPracticeStationStudent", "task/addTask", "task/getTask",
 			"main/getCode", "user/modifyPhone", "user/getSchool", "user/check_supplementary_information",
 			"user/supplementary_information", "leave/addLeave", "leave/examineLeave", "leave/getLeave",
 			"notice/getNotice", "notice/getNoticeById", "notice/replyNotice", "notice/getReadStudent",
@@ -158,6 +158,13 @@ final class Store {
 			}
 			case "task/addTask":
 				return addTask(me, p);
+			case "task/getTask": {
+				JsonArray out = new JsonArray();
+				for (JsonObject t : myTasks(me)) {
+					out.add(task(t));
+				}
+				return json(out);
+			}
 			case "main/getCode": {
 				String phone = p.getOrDefault("phone", "");
 				check(phone.matches("1[3-9]\\d{9}"), "手机号码格式不正确");
@@ -486,14 +493,8 @@ final class Store {
 		out.add(m == null ? null : noticeMapping(m, false));
 		JsonObject l = latest(where("leaves", isTeacher(me) ? "teacherUserId" : "userId", my));
 		out.add(l == null ? null : leave(l));
-		JsonObject t = null;
-		for (JsonObject task : newest(rows("tasks"))) {
-			if (isTeacher(me) ? my.equals(str(task, "userId")) : task.getAsJsonArray("userIds").contains(new JsonPrimitive(my))) {
-				t = task;
-				break;
-			}
-		}
-		out.add(t == null ? null : task(t));
+		List<JsonObject> tasks = myTasks(me);
+		out.add(tasks.isEmpty() ? null : task(tasks.get(0)));
 		JsonObject f = latest(filter("friends", x -> my.equals(str(x, "targetUserId")) && num(x, "status") == 0));
 		if (f != null) {
 			JsonObject o = pick(f, "id", "uid", "selfUserId", "targetUserId", "status", "addtime");
@@ -504,6 +505,13 @@ final class Store {
 		JsonObject c = latest(where("chatRecords", "targetUserId", my));
 		out.add(c == null ? null : chat(c));
 		return json(out);
+	}
+
+	/** Newest first: a teacher's sent tasks, or the tasks sent to a student. */
+	private List<JsonObject> myTasks(JsonObject me) {
+		String my = str(me, "id");
+		return newest(filter("tasks", t -> isTeacher(me) ? my.equals(str(t, "userId"))
+				: t.getAsJsonArray("userIds").contains(new JsonPrimitive(my))));
 	}
 
 	private String addTask(JsonObject me, Map<String, String> p) {

@@ -19,13 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.ezh.Utils.MySimpleAdapterSwipeChat;
-import com.example.ezh.entity.CgTask;
 import com.example.ezh.notice.MyNoticeStudentActivity;
 import com.example.ezh.resourcecenter.ResourceCenterActivity;
+import com.example.ezh.task.MyTaskActivityStudent;
 import com.example.ezh.task.MyTaskActivityTeacher;
 import com.example.ezh.task.SelectStudentTaskActvity;
 import com.example.ezh.task.ShowTaskActivityStudent;
-import com.google.gson.Gson;
+import com.example.ezh.task.ShowTaskActivityTeacher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,17 +138,26 @@ public class HomeTest {
 		assertTrue(select.isFinishing());
 		shadowOf(form).receiveResult(toSelect, 1, new Intent());
 		assertTrue(form.isFinishing());
+		main.findViewById(R.id.no1_lineyout_2a).performClick();
+		ListView sent = (ListView) Stub.next(main, MyTaskActivityTeacher.class).findViewById(R.id.listview);
+		assertEquals(2, sent.getCount());
+		sent.performItemClick(Stub.row(sent, 0), 0, 0);
+		assertEquals("实验报告二", text(Stub.next((Activity) sent.getContext(), ShowTaskActivityTeacher.class), R.id.show_task_name));
+
 		Activity s002 = Stub.login("s002", false);
 		assertEquals("实验报告二", Stub.text(s002.findViewById(R.id.content), R.id.student_manage_task_name));
+		s002.findViewById(R.id.no1_lineyout_2a).performClick();
+		ListView mine = (ListView) Stub.next(s002, MyTaskActivityStudent.class).findViewById(R.id.listview);
+		assertEquals(Arrays.asList("实验报告二", "王老师", "完成实验二"), Stub.texts(Stub.row(mine, 0)).subList(0, 3));
+		assertEquals(2, mine.getCount());
+		mine.performItemClick(Stub.row(mine, 0), 0, 0);
+		ShowTaskActivityStudent show = Stub.next((Activity) mine.getContext(), ShowTaskActivityStudent.class);
+		assertEquals("王老师", text(show, R.id.show_task_teacher));
+		assertEquals("完成实验二", text(show, R.id.show_task_content));
 	}
 
-	@Test
-	public void aTaskShowsWithItsTeacher() throws Exception {
-		Stub.login("s001", false);
-		CgTask task = new Gson().fromJson("{\"name\":\"Java实验报告一\",\"user\":{\"name\":\"王老师\"}}", CgTask.class);
-		Activity show = Robolectric.buildActivity(ShowTaskActivityStudent.class,
-				new Intent(Stub.app(), ShowTaskActivityStudent.class).putExtra("task", task)).setup().get();
-		assertEquals("王老师", Stub.text(show.getWindow().getDecorView(), R.id.show_task_teacher));
+	private static String text(Activity activity, int id) {
+		return Stub.text(activity.getWindow().getDecorView(), id);
 	}
 
 	@Test

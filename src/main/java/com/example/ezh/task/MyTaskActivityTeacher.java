@@ -7,24 +7,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.ezh.MyActivity;
 import com.example.ezh.R;
 import com.example.ezh.Utils.DateTimePickDialogUtil;
 import com.example.ezh.entity.CgTask;
 
 /**
- * 布置任务：填写后选择班级或实习点的学生发送
+ * 布置任务：填写后选择班级或实习点的学生发送；下方列出已布置的任务
  */
-public class MyTaskActivityTeacher extends MyActivity {
+public class MyTaskActivityTeacher extends MyTaskActivityStudent {
 	private EditText name;
 	private EditText content;
 	private TextView endTime;
 
+	{
+		layout = R.layout.activity_task_teacher;
+		show = ShowTaskActivityTeacher.class;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setSelfThis(this);
-		setContentView(R.layout.activity_task_teacher);
 		name = (EditText) findViewById(R.id.task_name);
 		content = (EditText) findViewById(R.id.task_content);
 		endTime = (TextView) findViewById(R.id.task_end_time);
