@@ -64,7 +64,7 @@ final class Store {
 			"attendance/getAbsenceFromDutyByCollCall", "attendance/getBeOutOnDutyByCollCall",
 			"attendance/getAttendanceByRollCallId", "attendance/getRollCall", "attendance/addRollCall",
 			"group/getGroupTempMember", "group/getGroupApplyRecord", "group/examineGroupApply",
-			"group/getMyGroupTemp", "user/getFriend", "user/getUserByAccount", "chat/getChatAllRecord",
+			"group/getMyGroupTemp", "user/getFriend", "user/getFriendRequest", "user/getUserByAccount", "chat/getChatAllRecord",
 			"upload/uploadLogo");
 
 	/** Endpoints that need no signed-in user. */
@@ -392,6 +392,11 @@ final class Store {
 				}
 				return json(out);
 			}
+			case "user/getFriendRequest": {
+				JsonArray out = new JsonArray();
+				friendRequests(my).forEach(out::add);
+				return json(out);
+			}
 			case "user/getUserByAccount": {
 				JsonObject u = first("users", "account", p.get("userAccount"));
 				check(u != null, "用户不存在");
@@ -495,16 +500,22 @@ final class Store {
 		out.add(l == null ? null : leave(l));
 		List<JsonObject> tasks = myTasks(me);
 		out.add(tasks.isEmpty() ? null : task(tasks.get(0)));
-		JsonObject f = latest(filter("friends", x -> my.equals(str(x, "targetUserId")) && num(x, "status") == 0));
-		if (f != null) {
-			JsonObject o = pick(f, "id", "uid", "selfUserId", "targetUserId", "status", "addtime");
-			o.add("selfUser", user(str(f, "selfUserId")));
-			f = o;
-		}
-		out.add(f);
+		List<JsonObject> requests = friendRequests(my);
+		out.add(requests.isEmpty() ? null : requests.get(0));
 		JsonObject c = latest(where("chatRecords", "targetUserId", my));
 		out.add(c == null ? null : chat(c));
 		return json(out);
+	}
+
+	/** Newest first: the friend requests sent to the user and not yet answered, each with its sender. */
+	private List<JsonObject> friendRequests(String my) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject f : newest(filter("friends", x -> my.equals(str(x, "targetUserId")) && num(x, "status") == 0))) {
+			JsonObject o = pick(f, "id", "uid", "selfUserId", "targetUserId", "status", "addtime");
+			o.add("selfUser", user(str(f, "selfUserId")));
+			out.add(o);
+		}
+		return out;
 	}
 
 	/** Newest first: a teacher's sent tasks, or the tasks sent to a student. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.example.ezh.PersonalCenter.MyFriendRequestActivity;
 import com.example.ezh.contactsbook.ContactsGroupHomepageActivity;
 import com.example.ezh.contactsbook.ContactsPersonalHomeActivity;
 import com.example.ezh.contactsbook.GroupApplyRecordActivity;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -47,6 +50,19 @@ public class ContactsTest {
 		Stub.tap(rows, "王老师");
 		ContactsPersonalHomeActivity teacher = Stub.next(members, ContactsPersonalHomeActivity.class);
 		assertEquals("王老师", Stub.text(teacher.getWindow().getDecorView(), R.id.contacts_user_name));
+	}
+
+	@Test
+	public void friendRequestsShowTheOnesSentToTheUserAndOpenTheSender() throws Exception {
+		Activity main = Stub.login("s001", false);
+		main.findViewById(R.id.no1_lineyout_3a).performClick();
+		MyFriendRequestActivity requests = Stub.next(main, MyFriendRequestActivity.class);
+		ListView rows = (ListView) requests.findViewById(R.id.listview);
+		assertEquals(1, rows.getCount());
+		assertEquals(Arrays.asList("赵敏", "12-13", "请求添加你为好友"), Stub.texts(Stub.row(rows, 0)));
+		Stub.row(rows, 0).performClick();
+		ContactsPersonalHomeActivity sender = Stub.next(requests, ContactsPersonalHomeActivity.class);
+		assertEquals("13800000004", Stub.text(sender.getWindow().getDecorView(), R.id.contacts_user_phone));
 	}
 
 	@Test
