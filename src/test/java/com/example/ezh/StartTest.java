@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.example.ezh.Fragment.NO1Fragment;
 import com.example.ezh.Fragment.NO3FragmentS;
-import com.example.ezh.Fragment.NO3FragmentT;
 import com.example.ezh.Utils.DesUtil;
 import com.example.ezh.service.PushService;
 
@@ -61,15 +62,43 @@ public class StartTest {
 	}
 
 	@Test
-	public void savedAutoLoginSkipsTheLoginScreen() throws Exception {
-		Stub.login("t001", true);
-		Stub.app().clearUserInfo();
+	public void savedAutoLoginSkipsTheLoginScreenAndFillsTheHomeTab() throws Exception {
+		Stub.login("s001", true);
+		Stub.app().setUser(null);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Stub.settle();
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals("t001", Stub.app().getUser("cg_user").getAccount());
+		assertEquals("s001", Stub.app().getUser("cg_user").getAccount());
+		startPushService();
+		View home = main.getFragmentManager().findFragmentById(R.id.content).getView();
+		assertEquals("学生信息采集", Stub.text(home, R.id.notice_title));
+		assertEquals("Java实验报告一", Stub.text(home, R.id.student_manage_task_name));
+		assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter().getCount());
 		tab(main, 2);
-		assertTrue(main.getFragmentManager().findFragmentById(R.id.content) instanceof NO3FragmentT);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content) instanceof NO3FragmentS);
+	}
+
+	@Test
+	public void aSavedLoginWhosePasswordChangedEndsOnTheLoginScreen() throws Exception {
+		Stub.login("s002", true);
+		Stub.app().setUser(null);
+		Stub.server().data().getAsJsonArray("users").get(2).getAsJsonObject().addProperty("password", "654321");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Stub.settle();
+		assertEquals("账号信息不匹配，请重新登录", ShadowToast.getTextOfLatestToast());
+		Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Stub.settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The host's part: the service that the main window asked for, started as the system would. */
+	private static void startPushService() throws Exception {
+		for (Intent s; (s = shadowOf(Stub.app()).getNextStartedService()) != null; ) {
+			if (s.getComponent().getClassName().equals(PushService.class.getName())) {
+				Robolectric.buildService(PushService.class, s).create().startCommand(0, 1);
+			}
+		}
+		Stub.settle();
 	}
 
 	@Test

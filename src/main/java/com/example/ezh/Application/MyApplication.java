@@ -33,8 +33,12 @@ public class MyApplication extends Application {
 		users.put("cg_user", user);
 	}
 
+	/**
+	 * 清除登录的用户和保存的登录信息
+	 */
 	public void clearUserInfo() {
 		users.clear();
+		deleteFile("userinfo.properties");
 	}
 
 	public void setmContext(Context mContext) {
@@ -55,6 +59,10 @@ public class MyApplication extends Application {
 
 	public void setPushHandler(Handler pushHandler) {
 		this.pushHandler = pushHandler;
+	}
+
+	public Handler getPushBackHandler() {
+		return pushBackHandler;
 	}
 
 	public void setPushBackHandler(Handler pushBackHandler) {

@@ -98,6 +98,7 @@ public class NO1Fragment extends MyFragment
 					Intent intent = null;
 					switch (msg.what) {
 					case 999:
+						getHomeData();
 						getHomeData2();
 						break;
 					case 2:
@@ -227,10 +228,9 @@ public class NO1Fragment extends MyFragment
 			vpAdapter = new ViewPagerAdapter(views);
 			
 			vp.setAdapter(vpAdapter);
-			if(t!=null&&!t.isInterrupted()){
-				t.interrupt();
+			if(!t.isAlive()){
+				t.start();
 			}
-			t.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -9,7 +9,7 @@ import android.os.Message;
 import com.example.ezh.Application.MyApplication;
 
 /**
- * 推送服务：把自己的 Handler 交给 MyApplication，收到 -100 时停止
+ * 推送服务：把自己的 Handler 交给 MyApplication，收到 -100 时停止；每次启动让首页（pushBackHandler）刷新
  */
 public class PushService extends Service {
 	@Override
@@ -28,5 +28,14 @@ public class PushService extends Service {
 				}
 			}
 		});
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Handler pushBackHandler = ((MyApplication) getApplication()).getPushBackHandler();
+		if (pushBackHandler != null) {
+			pushBackHandler.sendEmptyMessage(999);
+		}
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
