@@ -22,12 +22,19 @@ import com.example.ezh.notice.ReplyNoticeActivity;
 import com.example.ezh.notice.ShowNoticeActivity;
 import com.example.ezh.ui.RefreshableView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
@@ -99,11 +106,14 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void pullingTheListDownWithNothingNewerKeepsIt() throws Exception {
+	public void aPullShowsTheNewerNoticeOnTopAndEveryNoticeOnce() throws Exception {
 		Activity main = Stub.login("s001", false);
 		main.findViewById(R.id.no1_lineyout_0a).performClick();
 		MyNoticeStudentActivity notices = Stub.next(main, MyNoticeStudentActivity.class);
 		ListView rows = (ListView) notices.findViewById(R.id.listview);
+		JsonObject db = Stub.server().data();
+		db.getAsJsonArray("notices").add(JsonParser.parseString("{'id':'n3','title':'新通知','userId':'u1'}"));
+		db.getAsJsonArray("noticeMappings").add(JsonParser.parseString("{'id':'nm5','uid':5,'noticeId':'n3','userId':'u2','status':0}"));
 		RefreshableView refresh = (RefreshableView) notices.findViewById(R.id.refreshable_view);
 		long t = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -112,6 +122,10 @@ public class NoticeTest {
 		assertEquals(View.VISIBLE, refresh.getChildAt(0).getVisibility());
 		Stub.settle();
 		assertEquals(View.GONE, refresh.getChildAt(0).getVisibility());
-		assertEquals(2, rows.getCount());
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			titles.add(Stub.text(Stub.row(rows, i), R.id.notice_title));
+		}
+		assertEquals(Arrays.asList("新通知", "学生信息采集", "期末考试安排"), titles);
 	}
 }

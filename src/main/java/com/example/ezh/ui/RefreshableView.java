@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ public class RefreshableView extends LinearLayout {
 	private TextView header;
 	private float downY;
 	private boolean ableToPull;
+	private boolean pulling;
 	private boolean refreshing;
 
 	public RefreshableView(Context context, AttributeSet attrs) {
@@ -48,7 +50,8 @@ public class RefreshableView extends LinearLayout {
 	}
 
 	/**
-	 * 在分发给列表之前看手势：按下时列表在顶部，向下拉过 60dp 松开即刷新
+	 * 在分发给列表之前看手势：按下时列表在顶部，向下拉过 60dp 松开即刷新；
+	 * 一旦成为下拉，列表收到取消，其余的事件不再给列表
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
@@ -59,11 +62,19 @@ public class RefreshableView extends LinearLayout {
 				downY = event.getRawY();
 				ableToPull = !refreshing && list != null && list.getFirstVisiblePosition() == 0
 						&& (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= 0);
+				pulling = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (ableToPull && distance > 0) {
 					header.setText(far ? "释放立即刷新" : "下拉可以刷新");
 					header.setVisibility(VISIBLE);
+				}
+				if (ableToPull && !pulling && distance > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+					pulling = true;
+					MotionEvent cancel = MotionEvent.obtain(event);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					super.dispatchTouchEvent(cancel);
+					cancel.recycle();
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -77,7 +88,7 @@ public class RefreshableView extends LinearLayout {
 				ableToPull = false;
 				break;
 		}
-		return super.dispatchTouchEvent(event);
+		return pulling || super.dispatchTouchEvent(event);
 	}
 
 	/**
