@@ -37,7 +37,7 @@ public class BindPhoneActivity extends MyActivity {
 				for (int i = 0; i < 60; i++) {
 					Message msg_0 = handler.obtainMessage(614);
 					Bundle myBundle_0 = msg_0.getData();
-					myBundle_0.putString("value", "请稍后 " + i + " 秒");
+					myBundle_0.putString("value", "请稍后 " + (60 - i) + " 秒");
 					msg_0.what = 614;
 					handler.sendMessage(msg_0);
 					Thread.sleep(1000);

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 public class RegistInfomationActivity extends MyActivity {
 
-	private static Handler handler;
+	private Handler handler;
 	
 	private EditText name; //姓名
 	private EditText idcard;//身份证

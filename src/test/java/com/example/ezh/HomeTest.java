@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +117,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void aTeacherSendsATaskToAWholeClass() throws Exception {
+	public void aTeacherSendsATaskToAWholeClassAfterARefusedSend() throws Exception {
 		Activity main = Stub.login("t001", false);
 		main.findViewById(R.id.no1_lineyout_2a).performClick();
 		MyTaskActivityTeacher form = Stub.next(main, MyTaskActivityTeacher.class);
@@ -128,6 +129,9 @@ public class HomeTest {
 		Stub.settle();
 		ExpandableListView list = (ExpandableListView) select.findViewById(R.id.expandableListView);
 		assertEquals("计算机1班", ((Map<?, ?>) list.getExpandableListAdapter().getGroup(0)).get("name"));
+		select.next(null);
+		Stub.settle();
+		assertEquals("请选择学生", ShadowToast.getTextOfLatestToast());
 		View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
 		group.findViewById(R.id.add_user_practice_station_group_select).performClick();
 		Stub.settle();

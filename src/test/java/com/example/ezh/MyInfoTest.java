@@ -181,6 +181,25 @@ public class MyInfoTest {
 		assertEquals("陈晨", Stub.server().applications().get(0).get("name"));
 	}
 
+	@Test
+	public void reopeningTheRegistrationDuringTheCodeCountdownDoesNotCrash() throws Exception {
+		Stub.device();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Stub.tap(login.getWindow().getDecorView(), "注册");
+		RegistInfomationActivity form = Stub.next(login, RegistInfomationActivity.class);
+		type(form, R.id.registinfo_contactsphone, "13912340000");
+		form.findViewById(R.id.code_layout).setVisibility(View.VISIBLE);
+		Stub.tap(form.findViewById(R.id.code_layout), "获取验证码");
+		Stub.settle();
+		Stub.tap(form.getWindow().getDecorView(), "返回");
+		assertTrue(form.isFinishing());
+		Stub.tap(login.getWindow().getDecorView(), "注册");
+		Stub.next(login, RegistInfomationActivity.class);
+		Thread.sleep(1100);
+		Stub.settle();
+		assertTrue(Stub.texts(form.findViewById(R.id.code_layout)).get(1).startsWith("请稍后"));
+	}
+
 	private static void type(Activity form, int id, String text) {
 		((EditText) form.findViewById(id)).setText(text);
 	}

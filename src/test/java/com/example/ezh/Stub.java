@@ -86,7 +86,9 @@ public class Stub {
 		((android.widget.CheckBox) login.findViewById(R.id.login_auto)).setChecked(autoLogin);
 		login.findViewById(R.id.login_button).performClick();
 		settle();
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		settle();
+		return main;
 	}
 
 	/** Starts the activity that the given one started last. */

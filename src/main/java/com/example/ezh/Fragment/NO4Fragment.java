@@ -65,6 +65,7 @@ public class NO4Fragment extends MyFragment
                     {
                         list.clear();
                         mapList.clear();
+                        groups.clear();
                         Iterator<CgResourceTypeMapping> itT2 = datas.iterator();
                         while (itT2.hasNext())
                         {

@@ -52,14 +52,14 @@ public class SelectStudentTaskActvity extends MyActivity {
                 Map<String,Object> g;
                 int i=0;
                 int index=0;
-                itemf = new HashMap<>();
-                itemf.put(1,R.layout.item_add_user_practice_station_user);
-                parentMap= new HashMap<>();
                 switch (msg.what){
                     case -2:
                         Toast.makeText(SelectStudentTaskActvity.this,msg.getData().getString("value"),Toast.LENGTH_SHORT).show();
                         break;
                     case 100:
+                        itemf = new HashMap<>();
+                        itemf.put(1,R.layout.item_add_user_practice_station_user);
+                        parentMap= new HashMap<>();
                         int s=0;
                         for(CgUserGroupMapping userGroupMapping:userGroupMappings){
                             if(select.contains(userGroupMapping.getUserId())){
@@ -109,6 +109,9 @@ public class SelectStudentTaskActvity extends MyActivity {
                         }
                         break;
                     case 101:
+                        itemf = new HashMap<>();
+                        itemf.put(1,R.layout.item_add_user_practice_station_user);
+                        parentMap= new HashMap<>();
                         int j=0;
                         for(CgUserPracticeStationMapping practiceMapping:userPracticeStationMapping){
                             if(select.contains(practiceMapping.getUserId())){
