@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyActivity;
 import com.example.ezh.R;
@@ -59,8 +60,12 @@ public class SelectGroupAddttendanceActivity extends MyActivity {
 						listview.setAdapter(adapter);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SelectGroupAddttendanceActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
 					}
 
+					break;
+				case -2:
+					Toast.makeText(SelectGroupAddttendanceActivity.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
 					setResult(1);
@@ -123,11 +128,18 @@ public class SelectGroupAddttendanceActivity extends MyActivity {
 										}.getType());
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
-						handler.sendEmptyMessage(-2);
+						Message message = new Message();
+						message.getData().putString("value", result);
+						message.what = -2;
+						handler.sendMessage(message);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.getData().putString("value", "服务器无响应");
+					message.what = -2;
+					handler.sendMessage(message);
 				} finally {
 					handler.sendEmptyMessage(-1);
 				}

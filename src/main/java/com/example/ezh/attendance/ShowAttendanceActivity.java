@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyActivity;
 import com.example.ezh.R;
@@ -104,6 +105,9 @@ public class ShowAttendanceActivity extends MyActivity {
 				case 4:
 					initBindData();
 					break;
+				case -1:
+					Toast.makeText(ShowAttendanceActivity.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
+					break;
 
 				default:
 					break;
@@ -155,7 +159,14 @@ public class ShowAttendanceActivity extends MyActivity {
 						} catch (Exception e) {
 						}
 					}
-					handler.sendEmptyMessage(4);
+					if (absenceFromDuty == null && beOutOnDuty == null) {
+						Message message = new Message();
+						message.getData().putString("value", result);
+						message.what = -1;
+						handler.sendMessage(message);
+					} else {
+						handler.sendEmptyMessage(4);
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

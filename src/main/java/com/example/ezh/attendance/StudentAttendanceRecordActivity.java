@@ -223,7 +223,7 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 			public void run() {
 				try {
 					if (objs != null) {
-						objs.clear();
+						objs = new ArrayList<Object[]>();
 					}
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("account", myApplication.getUser("cg_user")
@@ -333,12 +333,18 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 							new TypeToken<List<Object[]>>() {
 							}.getType());
 					if (objs2 != null && objs2.size() > 0) {
-						objs.addAll(objs2);
+						objs2.addAll(0, objs);
+						objs = objs2;
 					}
 					Message msg = new Message();
 					msg.what = 4;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
+					e.printStackTrace();
+					Message message = new Message();
+					message.getData().putString("value", "服务器无响应");
+					message.what = -2;
+					handler.sendMessage(message);
 				}
 
 				handler.sendEmptyMessage(-22);

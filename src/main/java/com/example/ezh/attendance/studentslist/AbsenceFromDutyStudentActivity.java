@@ -37,7 +37,7 @@ public class AbsenceFromDutyStudentActivity extends MyActivity {
     private TextView submit_student_name;
     private ListView listView;
     private MySimpleAdapter adapter;
-    private static Handler handler;
+    private Handler handler;
     private List<CgAbsenceFromDuty> data;
 
     @Override

@@ -33,7 +33,7 @@ public class BeOutOnDutyStudentActivity extends MyActivity {
     private static final String PATH =URLUtil.getDomainname()+ "/attendance/getBeOutOnDutyByCollCall.app";
     private TextView submit_student_name;
     private ListView listView;
-    private static Handler handler;
+    private Handler handler;
     private CgRollCall collCall;
     private MySimpleAdapter adapter;
     private List<CgBeOutOnDuty> data;
