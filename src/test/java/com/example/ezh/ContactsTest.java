@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.example.ezh.PersonalCenter.MyFriendRequestActivity;
@@ -13,12 +15,16 @@ import com.example.ezh.contactsbook.ContactsGroupHomepageActivity;
 import com.example.ezh.contactsbook.ContactsPersonalHomeActivity;
 import com.example.ezh.contactsbook.GroupApplyRecordActivity;
 import com.example.ezh.contactsbook.GroupTempMemberActivity;
+import com.example.ezh.ui.RefreshableView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -88,6 +94,36 @@ public class ContactsTest {
 		Stub.tap(group.getWindow().getDecorView(), "群组成员");
 		GroupTempMemberActivity members = Stub.next(group, GroupTempMemberActivity.class);
 		assertEquals(3, ((ListView) members.findViewById(R.id.listview)).getCount());
+	}
+
+	@Test
+	public void aPullLoadsTheFirstApplicationAndStoppingTwiceLoadsTheNextPageOnce() throws Exception {
+		JsonArray applies = Stub.server().data().getAsJsonArray("groupApplies");
+		applies.remove(1);
+		applies.remove(0);
+		Activity main = Stub.login("t001", false);
+		StartTest.tab(main, 1);
+		Stub.tap(main.findViewById(R.id.no2_group_list), "篮球兴趣小组");
+		ContactsGroupHomepageActivity group = Stub.next(main, ContactsGroupHomepageActivity.class);
+		Stub.tap(group.getWindow().getDecorView(), "入群申请");
+		GroupApplyRecordActivity records = Stub.next(group, GroupApplyRecordActivity.class);
+		ListView rows = (ListView) records.findViewById(R.id.msg_listview);
+		assertEquals(0, rows.getCount());
+		for (int i = 1; i <= 8; i++) {
+			applies.add(JsonParser.parseString("{'id':'ga" + i + "','uid':" + i + ",'userId':'u3','groupTempId':'gt1','status':0,'addtime':'2026-12-1" + i + " 12:00:00'}"));
+		}
+		NoticeTest.pull((RefreshableView) records.findViewById(R.id.refreshable_view));
+		Stub.settle();
+		int firstPage = rows.getCount();
+		assertTrue(firstPage > 0 && firstPage < 8);
+
+		rows.setSelection(firstPage - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows, "mOnScrollListener");
+		scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Stub.settle();
+		assertEquals(8, rows.getCount());
 	}
 
 	@Test

@@ -115,10 +115,7 @@ public class NoticeTest {
 		db.getAsJsonArray("notices").add(JsonParser.parseString("{'id':'n3','title':'新通知','userId':'u1'}"));
 		db.getAsJsonArray("noticeMappings").add(JsonParser.parseString("{'id':'nm5','uid':5,'noticeId':'n3','userId':'u2','status':0}"));
 		RefreshableView refresh = (RefreshableView) notices.findViewById(R.id.refreshable_view);
-		long t = SystemClock.uptimeMillis();
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		pull(refresh);
 		assertEquals(View.VISIBLE, refresh.getChildAt(0).getVisibility());
 		Stub.settle();
 		assertEquals(View.GONE, refresh.getChildAt(0).getVisibility());
@@ -127,5 +124,13 @@ public class NoticeTest {
 			titles.add(Stub.text(Stub.row(rows, i), R.id.notice_title));
 		}
 		assertEquals(Arrays.asList("新通知", "学生信息采集", "期末考试安排"), titles);
+	}
+
+	/** Pulls the list down from its top and lets go, as a user asks for newer items. */
+	static void pull(RefreshableView refresh) {
+		long t = SystemClock.uptimeMillis();
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 }

@@ -43,6 +43,7 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 	private CgUser user;
 	private String selectDate;
 	private Map<Object, Integer> itemf;
+	private boolean isPaging;
 
 	public void deleteSelf(View view) {
 		
@@ -170,6 +171,7 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 					}
 					break;
 				case -22:
+					isPaging = false;
 					listview.setSelection(startItem);
 					break;
 				default:
@@ -298,6 +300,8 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 	}
 
 	private synchronized void toPage() {
+		if (isPaging) return;
+		isPaging = true;
 		ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
 
 			@Override

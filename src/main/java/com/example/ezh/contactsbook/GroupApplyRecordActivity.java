@@ -39,6 +39,7 @@ public class GroupApplyRecordActivity extends MyActivity {
     private RefreshableView refreshableView;
     private ListView listview;
     private MySimpleAdapterVariableTemplate adapter;
+    private boolean isPaging;
 
     private void inithandler() {
         handler = new Handler() {
@@ -74,6 +75,7 @@ public class GroupApplyRecordActivity extends MyActivity {
 
                         break;
                     case -22:
+                        isPaging = false;
                         //加载更多后停留到指定的位置
                         listview.setSelection(startItem);
                     default:
@@ -107,6 +109,8 @@ public class GroupApplyRecordActivity extends MyActivity {
     }
 
     private synchronized void toPage() {
+        if (isPaging) return;
+        isPaging = true;
         ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
             @Override
             public void run() {
@@ -144,7 +148,7 @@ public class GroupApplyRecordActivity extends MyActivity {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("groupId", groupTemp.getId());
-                    params.put("uid", data.get(0).getUid());
+                    if (data.size() > 0) params.put("uid", data.get(0).getUid());
                     params.put("account", myApplication.getUser("cg_user").getAccount());
                     params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("pageSize", (ScreenResolutionUtil.get(GroupApplyRecordActivity.this).heightPixels / DipUtil.dip2px(GroupApplyRecordActivity.this, 80)) + 1);

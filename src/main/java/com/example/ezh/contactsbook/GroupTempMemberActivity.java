@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyActivity;
 import com.example.ezh.R;
@@ -27,7 +28,7 @@ public class GroupTempMemberActivity extends MyActivity {
     private String id;
     private ListView listView;
     private MySimpleAdapter adapter;
-    private static Handler handler;
+    private Handler handler;
     private List<CgUserGrouptempMapping> userGrouptempMappings;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,9 @@ public class GroupTempMemberActivity extends MyActivity {
                             e.printStackTrace();
                         }
                         break;
+                    case -1:
+                        Toast.makeText(GroupTempMemberActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
+                        break;
                 }
             }
         };
@@ -83,6 +87,7 @@ public class GroupTempMemberActivity extends MyActivity {
                     handler.sendEmptyMessage(4);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         }));

@@ -134,8 +134,8 @@ public class CgUserFriend implements Serializable
 	}
 
 	/**
-	 * Parses addtime as yyyy-MM-dd HH:mm:ss. The same day of year as now gives HH:mm, any other
-	 * day gives MM-dd, and the year is not compared. Each successful call overwrites the stored
+	 * Parses addtime as yyyy-MM-dd HH:mm:ss. Today gives HH:mm, any other day (of this or an
+	 * earlier year) gives MM-dd. Each successful call overwrites the stored
 	 * addtimeShort. A failed call keeps the previous value.
 	 */
 	public String getAddtimeShort() {
@@ -148,10 +148,11 @@ public class CgUserFriend implements Serializable
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.setTime(now);
 	        int day = calendar.get(Calendar.DAY_OF_YEAR);
+	        int year = calendar.get(Calendar.YEAR);
 	        calendar.setTime(date);
 	        int day1 = calendar.get(Calendar.DAY_OF_YEAR);
 	        int days = day1-day;
-	        if(days==0){
+	        if(days==0 && calendar.get(Calendar.YEAR)==year){
 		    	 addtimeShort = sdf5.format(date);
 		     }else{
 		    	 addtimeShort = sdf4.format(date);

@@ -36,6 +36,7 @@ public class MyNoticeStudentActivity extends MyActivity {
     private Map<Object, Integer> itemf;
     private MySimpleAdapterVariableTemplate adapter;
     private List<CgUserNoticeMapping> userNoticeMappings;
+    private boolean isPaging;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class MyNoticeStudentActivity extends MyActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case -22:
+                        isPaging = false;
                         listview.setSelection(startItem);
                         break;
                     case -1:
@@ -150,6 +152,8 @@ public class MyNoticeStudentActivity extends MyActivity {
     }
 
     private synchronized void toPage() {
+        if (isPaging) return;
+        isPaging = true;
         ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
             @Override
             public void run() {
