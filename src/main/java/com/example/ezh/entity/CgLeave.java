@@ -248,7 +248,7 @@ public class CgLeave implements Serializable
 	}
 
 	/**
-	 * Parses addtime as yyyy-MM-dd HH:mm:ss. Gives HH:mm when the day of year equals today's,
+	 * Parses addtime as yyyy-MM-dd HH:mm:ss. Gives HH:mm when the date is today's,
 	 * otherwise MM-dd. On failure the trace is printed and the previous value is returned.
 	 */
 	public String getAddtimeShort() {
@@ -261,10 +261,11 @@ public class CgLeave implements Serializable
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.setTime(now);
 	        int day = calendar.get(Calendar.DAY_OF_YEAR);
+	        int year = calendar.get(Calendar.YEAR);
 	        calendar.setTime(date);
 	        int day1 = calendar.get(Calendar.DAY_OF_YEAR);
 	        int days = day1-day;
-	        if(days==0){
+	        if(days==0 && calendar.get(Calendar.YEAR)==year){
 		    	 addtimeShort = sdf5.format(date);
 		     }else{
 		    	 addtimeShort = sdf4.format(date);

@@ -67,6 +67,10 @@ public class ApplyLeaveActivity extends MyActivity {
 					try {
 						time1 = df.parse((String) et_start_time.getText());
 						Log.i("time1", "time1"+"---------------"+String.valueOf(time1));
+						if (et_end_time.length() > 0 && df.parse(et_end_time.getText().toString()).before(time1)) {
+							et_end_time.setText("");
+							Toast.makeText(ApplyLeaveActivity.this, "开始时间不能大于结束时间", Toast.LENGTH_LONG).show();
+						}
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -105,7 +109,7 @@ public class ApplyLeaveActivity extends MyActivity {
 			year = c.get(Calendar.YEAR);
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
-			hour = c.get(Calendar.HOUR);
+			hour = c.get(Calendar.HOUR_OF_DAY);
 			minute = c.get(Calendar.MINUTE);
 			new DatePickerDialog(ApplyLeaveActivity.this, new DatePickerDialog.OnDateSetListener() {
 				boolean k = true;
@@ -139,7 +143,7 @@ public class ApplyLeaveActivity extends MyActivity {
 			year = c.get(Calendar.YEAR);
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
-			hour = c.get(Calendar.HOUR);
+			hour = c.get(Calendar.HOUR_OF_DAY);
 			minute = c.get(Calendar.MINUTE);
 			new DatePickerDialog(ApplyLeaveActivity.this, new DatePickerDialog.OnDateSetListener() {
 				boolean k = true;
@@ -233,6 +237,10 @@ public class ApplyLeaveActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = -1;
+					msg.getData().putString("value", "服务器无响应");
+					handler.sendMessage(msg);
 				}
 			}
 		}));
