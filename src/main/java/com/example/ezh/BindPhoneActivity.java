@@ -185,6 +185,10 @@ public class BindPhoneActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.getData().putString("value", "服务器无响应");
+					message.what = -120;
+					handler.sendMessage(message);
 				}
 			}
 		}));
@@ -233,6 +237,10 @@ public class BindPhoneActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.getData().putString("value", "服务器无响应");
+					message.what = 0;
+					handler.sendMessage(message);
 				}
 			}
 		}));

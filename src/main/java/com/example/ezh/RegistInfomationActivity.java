@@ -183,6 +183,10 @@ public class RegistInfomationActivity extends MyActivity {
 							handler.sendEmptyMessage(111);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Message msg = new Message();
+							msg.getData().putString("value", "服务器无响应");
+							msg.what = 0;
+							handler.sendMessage(msg);
 						}
 					}
 				}));
@@ -266,6 +270,10 @@ public class RegistInfomationActivity extends MyActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.getData().putString("value", "服务器无响应");
+						msg.what = -120;
+						handler.sendMessage(msg);
 					}
 				}
 				}));
@@ -495,6 +503,10 @@ public class RegistInfomationActivity extends MyActivity {
 				 				}
 				 			}catch (Exception e) {
 				 				e.printStackTrace();
+				 				Message msg = new Message();
+				 				msg.getData().putString("value", "服务器无响应");
+				 				msg.what = 0;
+				 				handler.sendMessage(msg);
 				 			}
 				 		}
 				 		}));
@@ -619,6 +631,10 @@ public class RegistInfomationActivity extends MyActivity {
 				 			}
 				 			}catch (Exception e) {
 				 				e.printStackTrace();
+				 				Message msg = new Message();
+				 				msg.getData().putString("value", "服务器无响应");
+				 				msg.what = 0;
+				 				handler.sendMessage(msg);
 				 			}
 				 		}
 				 		}));

@@ -130,6 +130,16 @@ public class MyInfoTest {
 		String url = Stub.app().getUser("cg_user").getHeadImageUrl();
 		assertTrue(url, url.startsWith("/upload/logo_u2_"));
 		assertNotNull(ImageUtil.getImage(URLUtil.getDomainName() + url, null));
+
+		info.findViewById(R.id.show_user_info_image).performClick();
+		toSelect = shadowOf(info).getNextStartedActivity();
+		select = Robolectric.buildActivity(SelectImage.class, toSelect).setup().get();
+		Stub.tap(select.getWindow().getDecorView(), "从相册选择");
+		File gone = new File(select.getCacheDir(), "gone.png");
+		shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		shadowOf(info).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		Stub.settle();
+		assertEquals(url, Stub.app().getUser("cg_user").getHeadImageUrl());
 	}
 
 	@Test

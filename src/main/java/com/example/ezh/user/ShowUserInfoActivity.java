@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -170,6 +171,7 @@ public class ShowUserInfoActivity extends MyActivity {
                     if (imageUri != null && data != null) {
                         Bitmap bitmap = null;
                         Bitmap pic = decodeUriAsBitmap(imageUri);
+                        if (pic == null) break;
                         bitmap = Bitmap.createBitmap(pic);
                         File file = new File(self.getCacheDir().getPath()
                                 + "/mylogo.jpg");
@@ -252,8 +254,9 @@ public class ShowUserInfoActivity extends MyActivity {
     public Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(self
-                    .getContentResolver().openInputStream(uri));
+            InputStream in = self.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
