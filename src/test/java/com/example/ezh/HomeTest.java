@@ -26,6 +26,8 @@ import com.example.ezh.task.MyTaskActivityTeacher;
 import com.example.ezh.task.SelectStudentTaskActvity;
 import com.example.ezh.task.ShowTaskActivityStudent;
 import com.example.ezh.task.ShowTaskActivityTeacher;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,43 @@ public class HomeTest {
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(Stub.row(list, 2), 2, 2);
 		assertEquals("http://www.example.com/cet4", shadowOf(center).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aTypeNameInTwoRunsIsOneGroupAndARecycledRowShowsOnlyItsOwnResources() throws Exception {
+		JsonObject db = Stub.server().data();
+		db.getAsJsonArray("resourceTypes").add(JsonParser.parseString("{'id':'rt3','name':'学习资料'}"));
+		db.getAsJsonArray("resourceTypes").add(JsonParser.parseString("{'id':'rt4','name':'其他'}"));
+		db.getAsJsonArray("resourceTypeMappings").add(JsonParser.parseString("{'id':'rm6','resourceId':'res5','resourceTypeId':'rt3'}"));
+		db.getAsJsonArray("resourceTypeMappings").add(JsonParser.parseString("{'id':'rm7','resourceId':'res4','resourceTypeId':'rt4'}"));
+		db.getAsJsonArray("resources").get(0).getAsJsonObject().addProperty("url", "https://www.example.com/java");
+		Activity main = Stub.login("s001", false);
+		StartTest.tab(main, 3);
+		ListView groups = (ListView) main.findViewById(R.id.listview_no4);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+			titles.add(Stub.text(Stub.row(groups, i), R.id.no4_grouptitle));
+		}
+		assertEquals(Arrays.asList("学习资料", "校园生活", "其他"), titles);
+		View study = Stub.row(groups, 0);
+		assertEquals(Arrays.asList("Java入门教程", "数据结构习题", "英语四级词汇", "社团活动"), itemNames(study));
+		study.findViewById(R.id.no4_item1).performClick();
+		assertEquals("https://www.example.com/java", shadowOf(main).getNextStartedActivity().getDataString());
+		study.findViewById(R.id.no4_grouptitle).performClick();
+		ListView center = (ListView) Stub.next(main, ResourceCenterActivity.class).findViewById(R.id.listview);
+		center.performItemClick(Stub.row(center, 0), 0, 0);
+		assertEquals("https://www.example.com/java", shadowOf((Activity) center.getContext()).getNextStartedActivity().getDataString());
+
+		assertEquals(Arrays.asList("食堂菜单", "", "", ""), itemNames(groups.getAdapter().getView(2, study, groups)));
+
+		for (int i : new int[] { 5, 4, 2, 0 }) {
+			db.getAsJsonArray("resourceTypeMappings").remove(i);
+		}
+		StartTest.tab(main, 0);
+		StartTest.tab(main, 3);
+		groups = (ListView) main.findViewById(R.id.listview_no4);
+		assertEquals(2, groups.getAdapter().getCount());
+		assertEquals("校园生活", Stub.text(Stub.row(groups, 0), R.id.no4_grouptitle));
 	}
 
 	private List<String> itemNames(View row) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyFragment;
 import com.example.ezh.MyReceiveMessages;
@@ -197,6 +198,9 @@ public class CopyOfNO1Fragment extends MyFragment {
 					i.putExtra("task", t);
 					startActivity(i);
 					break;
+				case 50:
+					Toast.makeText(getActivity(), msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
+					break;
 				}
 			}
 		};
@@ -218,11 +222,11 @@ public class CopyOfNO1Fragment extends MyFragment {
 					}
 					ll.addView(iv);
 				}
-				rl.setTag(urls[i]);
 				SimpleAdapterUtil s = new SimpleAdapterUtil();
 				s.bindImageView(self, URLUtil.getDomainName() + imageUrls[i],
 						rl.findViewById(R.id.image));
 				if (urls != null && urls.length > i) {
+					rl.setTag(urls[i]);
 					//判断如果url为空，则不能点击
 					rl.setClickable(true);
 					rl.setOnClickListener(new View.OnClickListener() {
@@ -265,6 +269,9 @@ public class CopyOfNO1Fragment extends MyFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		inithandler();
+		if (t != null) {
+			t.interrupt();
+		}
 		t = new Thread(new Runnable() {
 			@Override
 			public void run() {

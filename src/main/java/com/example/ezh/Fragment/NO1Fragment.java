@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyFragment;
 import com.example.ezh.MyReceiveMessages;
@@ -171,6 +172,9 @@ public class NO1Fragment extends MyFragment
 						case 110:
 						initViewPager();
 						break;
+						case 50:
+						Toast.makeText(getActivity(), msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
+						break;
 					}
 			};
 		};
@@ -239,6 +243,9 @@ public class NO1Fragment extends MyFragment
 	public View onCreateView(LayoutInflater paramLayoutInflater,
 			ViewGroup paramViewGroup, Bundle paramBundle) {
 		inithandler();
+		if(t!=null){
+			t.interrupt();
+		}
 		t=new Thread(new Runnable() {
 			
 			@SuppressWarnings("unused")
@@ -534,7 +541,8 @@ public class NO1Fragment extends MyFragment
 			    	urls=banner.getHomeBannerUrls().split(",");
 			    handler.sendEmptyMessage(110);
 			}catch(Exception e){
-				
+				imageUrls=new String[0];
+				handler.sendEmptyMessage(110);
 			}
 			
 			}

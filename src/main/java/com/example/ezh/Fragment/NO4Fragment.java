@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyFragment;
 import com.example.ezh.R;
@@ -74,7 +75,7 @@ public class NO4Fragment extends MyFragment
                             list.add(m.getResourceType().getName());
                         }
 
-                        // consecutive entries with the same type name form one group
+                        // one group for each type name, in the order the names first come
                         for (int i = 0; i < list.size(); ) {
                             Group group = new Group();
                             group.title = list.get(i);
@@ -92,10 +93,11 @@ public class NO4Fragment extends MyFragment
                                     break;
                                 }
                             }
+                            boolean first = list.indexOf(t) == i;
                             i = j;
 
                             group.children = children;
-                            groups.add(group);
+                            if (first) groups.add(group);
 
                         }
 
@@ -118,6 +120,9 @@ public class NO4Fragment extends MyFragment
                         listview.setAdapter(new ResourceAdapter(getActivity()));
                         break;
                     }
+                    case -1:
+                        Toast.makeText(getActivity(), msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
+                        break;
                     default:
                         break;
                 }
@@ -224,7 +229,7 @@ public class NO4Fragment extends MyFragment
         @Override
         public Object getItem(int position)
         {
-            return mapList.get(position);
+            return mapList.get(groups.get(position).getTitle());
         }
 
         @Override
@@ -260,11 +265,17 @@ public class NO4Fragment extends MyFragment
 
                 MySimpleAdapterObject ms = new MySimpleAdapterObject();
                 Log.i("数据item",item.size()+"");
-                for (int k = 0; (k < item.size() && k < 4); k++)
+                for (int k = 0; k < 4; k++)
                 {
                     LinearLayout rv = (LinearLayout) holder.container.getChildAt(k);
                     TextView tv = (TextView) rv.getChildAt(1);
                     ImageView iv = (ImageView) rv.getChildAt(0);
+                    if (k >= item.size())
+                    {
+                        iv.setImageResource(R.drawable.icon_resource);
+                        tv.setText("");
+                        continue;
+                    }
                     try
                     {
                         ms.bindImageView(getActivity(), "http://203.0.113.10:80/ezhServer" + item.get(k).getResource().getHeadImageUrl(), iv);
@@ -303,7 +314,7 @@ public class NO4Fragment extends MyFragment
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 String url = item.get(0).getResource().getUrl();
-                                if (url.indexOf("http://") < 0) url = "http://" + url;
+                                if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                                 startActivity(intent);
@@ -328,7 +339,7 @@ public class NO4Fragment extends MyFragment
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 String url = item.get(1).getResource().getUrl();
-                                if (url.indexOf("http://") < 0) url = "http://" + url;
+                                if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                                 startActivity(intent);
@@ -351,7 +362,7 @@ public class NO4Fragment extends MyFragment
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 String url = item.get(2).getResource().getUrl();
-                                if (url.indexOf("http://") < 0) url = "http://" + url;
+                                if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                                 startActivity(intent);
@@ -375,7 +386,7 @@ public class NO4Fragment extends MyFragment
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 String url = item.get(3).getResource().getUrl();
-                                if (url.indexOf("http://") < 0) url = "http://" + url;
+                                if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                                 startActivity(intent);

@@ -35,7 +35,7 @@ public class ResourceCenterActivity extends MyActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String url = resources.get(position).getResource().getUrl();
-				if (url.indexOf("http://") < 0) url = "http://" + url;
+				if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
