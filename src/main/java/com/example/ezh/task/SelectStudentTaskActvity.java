@@ -221,6 +221,10 @@ public class SelectStudentTaskActvity extends MyActivity {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.getData().putString("value", response.length() > 0 ? response : "服务器无响应");
+                        msg.what = -2;
+                        handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -252,6 +256,10 @@ public class SelectStudentTaskActvity extends MyActivity {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.getData().putString("value", response.length() > 0 ? response : "服务器无响应");
+                        msg.what = -2;
+                        handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -464,6 +472,10 @@ public class SelectStudentTaskActvity extends MyActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.getData().putString("value", "服务器无响应");
+                    msg.what = -2;
+                    handler.sendMessage(msg);
                 }
             }
         }));
