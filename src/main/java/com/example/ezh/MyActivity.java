@@ -252,6 +252,7 @@ public class MyActivity extends Activity implements Serializable {
 									DEVICE_ID.substring(1, 9)), CgUser.class);
 				} catch (Exception e) {
 					gotoLogin();
+					return;
 				}
 				boolean isAutoLogin = DesUtil.decryptRandom(
 						prop.get(
@@ -268,6 +269,7 @@ public class MyActivity extends Activity implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			gotoLogin();
 		}
 	}
 
@@ -294,7 +296,9 @@ public class MyActivity extends Activity implements Serializable {
 					str = util.sendPOSTRequestAutoSession(path, params,
 							"utf-8");
 					if (str != null && str.length() >= 1) {
-						myApplication.setUser(gson.fromJson(str, CgUser.class));
+						CgUser user = gson.fromJson(str, CgUser.class);
+						user.setPassword(myApplication.getUser("cg_user").getPassword());
+						myApplication.setUser(user);
 						h.sendEmptyMessage(110);
 					} else {
 						h.sendEmptyMessage(2);
@@ -337,8 +341,12 @@ public class MyActivity extends Activity implements Serializable {
 					str = util.sendPOSTRequestAutoSession(path, params,
 							"utf-8");
 					if (str != null && str.length() >= 1) {
-						myApplication.setUser(gson.fromJson(str, CgUser.class));
+						CgUser user = gson.fromJson(str, CgUser.class);
+						user.setPassword(myApplication.getUser("cg_user").getPassword());
+						myApplication.setUser(user);
 						h.sendEmptyMessage(code);
+					} else {
+						h.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,22 @@ public class StartTest {
 		Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Stub.settle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSavedLoginThatCannotBeReadNowOpensTheLoginScreenAndIsKept() throws Exception {
+		Stub.login("s001", true);
+		Stub.app().setUser(null);
+		shadowOf((TelephonyManager) Stub.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Stub.settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		Stub.device();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Stub.settle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("s001", Stub.app().getUser("cg_user").getAccount());
 	}
 
 	/** The host's part: the service that the main window asked for, started as the system would. */
