@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.Utils.DesUtil;
 import com.example.ezh.Utils.HTTPUtil;
@@ -76,7 +77,11 @@ public class MyReceiveMessages extends MyActivity {
 						listview.setAdapter(adapter);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(MyReceiveMessages.this, "服务器无响应", Toast.LENGTH_SHORT).show();
 					}
+					break;
+				case -1:
+					Toast.makeText(MyReceiveMessages.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -117,6 +122,10 @@ public class MyReceiveMessages extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = -1;
+					message.getData().putString("value", "服务器无响应");
+					handler.sendMessage(message);
 				}
 			}
 		}));

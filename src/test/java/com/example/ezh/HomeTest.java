@@ -217,6 +217,12 @@ public class HomeTest {
 		assertEquals("张华", Stub.text(view, R.id.chat_record_user_name));
 		assertEquals("[点击查看图片]", Stub.text(view, R.id.chat_record_context));
 		assertEquals(120, view.findViewById(R.id.item_right).getLayoutParams().width);
+		Map<String, Object> reply = new HashMap<String, Object>();
+		reply.put("name", "李明");
+		reply.put("content", "好的");
+		data.add(reply);
+		adapter.notifyDataSetChanged();
+		assertEquals("好的", Stub.text(adapter.getView(1, null, new ListView(main)), R.id.chat_record_context));
 		view.findViewById(R.id.chat_record_context).performClick();
 		ShowImageActivity image = Stub.next(main, ShowImageActivity.class);
 		assertNotNull(((ImageView) image.findViewById(R.id.show_image)).getDrawable());

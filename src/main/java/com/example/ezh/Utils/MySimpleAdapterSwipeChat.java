@@ -32,12 +32,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -206,9 +208,11 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                             if (images.containsKey(url)) {
                                 bitmap = images.get(url);
                             } else {
-                                bitmap = BitmapFactory.decodeStream(new FileInputStream(
+                                FileInputStream in = new FileInputStream(
                                         context.getCacheDir().getPath() + "/"
-                                                + url));
+                                                + url);
+                                bitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                                 images.put(url, bitmap);
                             }
                         } catch (Exception e1) {
@@ -253,18 +257,14 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                         }
                         try {
                             FileInputStream fis = new FileInputStream(
-                                    context.getCacheDir().getPath()
-                                            + bundle.getString("url")
-                                            .replaceAll(".app|[/?=]", ""));
+                                    context.getCacheDir().getPath() + "/" + url);
                             // enableCache is read only here, where it decides whether the re-read
                             // file is also kept in images.
                             if (enableCache) {
-                                images.put(
-                                        bundle.getString("url")
-                                                .replaceAll(".app|[/?=]", ""),
-                                        BitmapFactory.decodeStream(fis));
+                                images.put(url, BitmapFactory.decodeStream(fis));
                             }
-                        } catch (FileNotFoundException e) {
+                            fis.close();
+                        } catch (IOException e) {
 
                         }
                         path = bundle.getString("url");
@@ -290,9 +290,11 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                             if (images.containsKey(url)) {
                                 bitmap = images.get(url);
                             } else {
-                                bitmap = BitmapFactory.decodeStream(new FileInputStream(
+                                FileInputStream in = new FileInputStream(
                                         context.getCacheDir().getPath() + "/"
-                                                + url));
+                                                + url);
+                                bitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                                 images.put(url, bitmap);
                             }
                         } catch (Exception e1) {
@@ -367,6 +369,9 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
         // getHeight returns 0 until the row has been laid out, so groupH is 0 after the first bind
         // of a new row.
         groupH = view.getHeight();
+        if (position >= views.length) {
+            views = Arrays.copyOf(views, position + 1);
+        }
         views[position] = view;
         // from and to are paired by index; from needs at least as many entries as to.
         int count = 0;
@@ -620,8 +625,8 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
     // 同步ListView数据
     public void upDateList(List newData) {
         // Every declared field of each bean becomes a map entry, with no filter by from. Only this
-        // class's data field is replaced. getCount is not overridden here, so the row count and
-        // the views array still follow the list given to the constructor.
+        // class's data field is replaced. getCount is not overridden here, so the row count still
+        // follows the list given to the constructor.
         try {
             List<HashMap<String, Object>> ds = new ArrayList<HashMap<String, Object>>();
             for (Object object : newData) {
@@ -716,7 +721,8 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
     }
 
     static boolean saveBitmap2file(Bitmap bmp, String filename) {
-        // Writes a JPEG at quality 100 under "/sdcard/" and returns what compress returns.
+        // Writes a JPEG at quality 100 under "/sdcard/" and returns what compress returns, or
+        // false when the file cannot be opened.
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
         int quality = 100;
         OutputStream stream = null;
@@ -724,8 +730,15 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
             stream = new FileOutputStream("/sdcard/" + filename);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
-        return bmp.compress(format, quality, stream);
+        boolean saved = bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return saved;
     }
 
     /**
@@ -820,6 +833,7 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                         e.printStackTrace();
                     }
                     bitmap.compress(format, quality, stream);
+                    stream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

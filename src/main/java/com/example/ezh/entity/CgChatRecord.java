@@ -180,8 +180,8 @@ public class CgChatRecord implements Serializable
     }
 
 	/**
-	 * Expects addtime as yyyy-MM-dd HH:mm:ss. Shows HH:mm when its day of year equals today's,
-	 * otherwise MM-dd. Only the day of year is compared. If parsing fails or addtime is null, the
+	 * Expects addtime as yyyy-MM-dd HH:mm:ss. Shows HH:mm when its date is today's,
+	 * otherwise MM-dd. If parsing fails or addtime is null, the
 	 * stack trace is printed and the last stored value is returned.
 	 */
 	public String getAddtimeShort() {
@@ -194,10 +194,11 @@ public class CgChatRecord implements Serializable
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.setTime(now);
 	        int day = calendar.get(Calendar.DAY_OF_YEAR);
+	        int year = calendar.get(Calendar.YEAR);
 	        calendar.setTime(date);
 	        int day1 = calendar.get(Calendar.DAY_OF_YEAR);
 	        int days = day1-day;
-	        if(days==0){
+	        if(days==0 && calendar.get(Calendar.YEAR)==year){
 		    	 addtimeShort = sdf5.format(date);
 		     }else{
 		    	 addtimeShort = sdf4.format(date);
