@@ -87,14 +87,13 @@ public class NoticeTest {
 
 	@Test
 	public void aModelFormIsFilledFromTheUserAndRefusedWhenEmptied() throws Exception {
+		JsonObject model = Stub.server().data().getAsJsonArray("objectModels").get(0).getAsJsonObject();
+		model.addProperty("keyInfo", "name,phone,idcard,note");
+		model.addProperty("keyName", "姓名,联系电话,身份证号,备注");
 		Activity main = Stub.login("s001", false);
-		Intent intent = new Intent(main, ShowNoticeActivity.class).putExtra("id", "n2");
-		ShowNoticeActivity show = Robolectric.buildActivity(ShowNoticeActivity.class, intent).setup().get();
-		Stub.settle();
-		show.reply(null);
-		ReplyNoticeActivity reply = Stub.next(show, ReplyNoticeActivity.class);
+		ReplyNoticeActivity reply = replyTo(main, "n2");
 		LinearLayout form = (LinearLayout) reply.findViewById(R.id.notice_reply_list_view);
-		assertEquals(3, form.getChildCount());
+		assertEquals(4, form.getChildCount());
 		assertEquals("13800000002", Stub.text(form.getChildAt(1), R.id.notice_reply_model_value));
 		for (int i = 0; i < form.getChildCount(); i++) {
 			((EditText) form.getChildAt(i).findViewById(R.id.notice_reply_model_value)).setText("");
@@ -103,6 +102,23 @@ public class NoticeTest {
 		Stub.settle();
 		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(reply.isFinishing());
+
+		model.addProperty("keyInfo", "note");
+		model.addProperty("keyName", "备注");
+		reply = replyTo(main, "n2");
+		form = (LinearLayout) reply.findViewById(R.id.notice_reply_list_view);
+		((EditText) form.getChildAt(0).findViewById(R.id.notice_reply_model_value)).setText("是");
+		reply.next(null);
+		Stub.settle();
+		assertTrue(reply.isFinishing());
+	}
+
+	private static ReplyNoticeActivity replyTo(Activity main, String id) throws Exception {
+		Intent intent = new Intent(main, ShowNoticeActivity.class).putExtra("id", id);
+		ShowNoticeActivity show = Robolectric.buildActivity(ShowNoticeActivity.class, intent).setup().get();
+		Stub.settle();
+		show.reply(null);
+		return Stub.next(show, ReplyNoticeActivity.class);
 	}
 
 	@Test
@@ -124,6 +140,22 @@ public class NoticeTest {
 			titles.add(Stub.text(Stub.row(rows, i), R.id.notice_title));
 		}
 		assertEquals(Arrays.asList("新通知", "学生信息采集", "期末考试安排"), titles);
+	}
+
+	@Test
+	public void aPullOnAnEmptyListShowsTheFirstNotice() throws Exception {
+		Activity main = Stub.login("s003", false);
+		main.findViewById(R.id.no1_lineyout_0a).performClick();
+		MyNoticeStudentActivity notices = Stub.next(main, MyNoticeStudentActivity.class);
+		ListView rows = (ListView) notices.findViewById(R.id.listview);
+		assertEquals(0, rows.getCount());
+		JsonObject db = Stub.server().data();
+		db.getAsJsonArray("notices").add(JsonParser.parseString("{'id':'n3','title':'新通知','userId':'u1'}"));
+		db.getAsJsonArray("noticeMappings").add(JsonParser.parseString("{'id':'nm5','uid':5,'noticeId':'n3','userId':'u4','status':0}"));
+		pull((RefreshableView) notices.findViewById(R.id.refreshable_view));
+		Stub.settle();
+		assertEquals(1, rows.getCount());
+		assertEquals("新通知", Stub.text(Stub.row(rows, 0), R.id.notice_title));
 	}
 
 	/** Pulls the list down from its top and lets go, as a user asks for newer items. */

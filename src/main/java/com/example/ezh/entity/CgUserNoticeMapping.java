@@ -48,7 +48,7 @@ public class CgUserNoticeMapping implements Serializable {
 			Calendar now = Calendar.getInstance();
 			Calendar day = Calendar.getInstance();
 			day.setTime(date);
-			boolean today = now.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+			boolean today = now.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == day.get(Calendar.YEAR);
 			addtimeShort = new SimpleDateFormat(today ? "HH:mm" : "MM-dd").format(date);
 		} catch (Exception e) {
 		}

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.example.ezh.MyActivity;
 import com.example.ezh.R;
@@ -24,6 +25,7 @@ import com.example.ezh.entity.CgUserNoticeMapping;
 import com.example.ezh.ui.RefreshableView;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +61,9 @@ public class MyNoticeStudentActivity extends MyActivity {
                         break;
                     case -1:
                         refreshableView.finishRefreshing();
+                        break;
+                    case -2:
+                        Toast.makeText(MyNoticeStudentActivity.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
                         try {
@@ -127,7 +132,8 @@ public class MyNoticeStudentActivity extends MyActivity {
             public void run() {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", userNoticeMappings.get(0).getUid());
+                    if (userNoticeMappings == null) userNoticeMappings = new ArrayList<CgUserNoticeMapping>();
+                    if (userNoticeMappings.size() > 0) params.put("uid", userNoticeMappings.get(0).getUid());
                     params.put("account", myApplication.getUser("cg_user").getAccount());
                     params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("pageSize", (ScreenResolutionUtil.get(MyNoticeStudentActivity.this).heightPixels / DipUtil.dip2px(MyNoticeStudentActivity.this, 50.0F)) + 1);
@@ -174,7 +180,11 @@ public class MyNoticeStudentActivity extends MyActivity {
                     message.what = 4;
                     handler.sendMessage(message);
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    Message message = new Message();
+                    message.what = -2;
+                    message.getData().putString("value", "服务器无响应");
+                    handler.sendMessage(message);
                 }
                 handler.sendEmptyMessage(-1);
 

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.ezh.MyActivity;
 import com.example.ezh.R;
@@ -32,7 +33,7 @@ public class ReadStudentActivity extends MyActivity {
     private String count;
     private MySimpleAdapter adapter;
     private List<CgUserNoticeMapping> userNoticeMappings;
-    private static Handler handler;
+    private Handler handler;
 
 
     @Override
@@ -66,8 +67,9 @@ public class ReadStudentActivity extends MyActivity {
                             e.printStackTrace();
                         }
                         break;
-
-
+                    case -1:
+                        Toast.makeText(ReadStudentActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
+                        break;
                 }
             }
         };
@@ -91,6 +93,7 @@ public class ReadStudentActivity extends MyActivity {
                     handler.sendEmptyMessage(4);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         }));

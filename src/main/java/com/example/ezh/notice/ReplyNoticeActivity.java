@@ -234,7 +234,7 @@ public class ReplyNoticeActivity extends MyActivity {
                             sb.append(eText.getText().toString());
                             sb.append(",");
                         }
-                        if (sb.length() <= 3) {
+                        if (sb.length() <= data.size()) {
                             Message message = new Message();
                             message.what = -1;
                             message.getData().putString("value", "请输入回复内容");
@@ -256,6 +256,10 @@ public class ReplyNoticeActivity extends MyActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = -1;
+                    message.getData().putString("value", "服务器无响应");
+                    handler.sendMessage(message);
                 }
 
             }
