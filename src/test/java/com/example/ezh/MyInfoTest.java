@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoTest {
@@ -108,6 +109,15 @@ public class MyInfoTest {
 		((EditText) bind.findViewById(R.id.bindphone_code)).setText("123456");
 		bind.next(null);
 		assertEquals("手机号码不合法", ShadowToast.getTextOfLatestToast());
+
+		final View codeButton = bind.findViewById(R.id.bindphone_codebutton);
+		Stub.unreachable(new Runnable() {
+			public void run() {
+				codeButton.performClick();
+			}
+		});
+		assertEquals("服务器无响应", ShadowToast.getTextOfLatestToast());
+		assertTrue(codeButton.isEnabled());
 	}
 
 	@Test
@@ -181,7 +191,17 @@ public class MyInfoTest {
 		assertEquals(View.VISIBLE, form.findViewById(R.id.code_layout).getVisibility());
 		assertFalse(form.findViewById(R.id.registinfo_name).isEnabled());
 
-		Stub.tap(form.findViewById(R.id.code_layout), "获取验证码");
+		final View codeLayout = form.findViewById(R.id.code_layout);
+		Stub.unreachable(new Runnable() {
+			public void run() {
+				Stub.tap(codeLayout, "获取验证码");
+			}
+		});
+		assertEquals("服务器无响应", ShadowToast.getTextOfLatestToast());
+		ArrayList<View> codeButton = new ArrayList<View>();
+		codeLayout.findViewsWithText(codeButton, "获取验证码", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(codeButton.get(0).isEnabled());
+		Stub.tap(codeLayout, "获取验证码");
 		Stub.settle();
 		type(form, R.id.registinfo_code, Stub.server().lastCode("13912340000"));
 		form.register(null);

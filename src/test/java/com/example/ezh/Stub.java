@@ -75,6 +75,18 @@ public class Stub {
 		}
 	}
 
+	/** Runs the action, then the app's background work, with the server out of reach (a closed port). */
+	public static void unreachable(Runnable action) throws Exception {
+		String server = System.getProperty("ezh.server");
+		System.setProperty("ezh.server", "http://127.0.0.1:1/ezhServer");
+		try {
+			action.run();
+			settle();
+		} finally {
+			System.setProperty("ezh.server", server);
+		}
+	}
+
 	/** Logs in through LoginActivity as the user would and returns the MainActivity it starts. */
 	public static Activity login(String account, boolean autoLogin) throws Exception {
 		server();
