@@ -35,11 +35,11 @@ public class BindPhoneActivity extends MyActivity {
 		public void run() {
 			try {
 				for (int i = 0; i < 60; i++) {
-					Message msg_0 = handler.obtainMessage(614);
-					Bundle myBundle_0 = msg_0.getData();
-					myBundle_0.putString("value", "请稍后 " + (60 - i) + " 秒");
-					msg_0.what = 614;
-					handler.sendMessage(msg_0);
+					Message msg = handler.obtainMessage(614);
+					Bundle bundle = msg.getData();
+					bundle.putString("value", "请稍后 " + (60 - i) + " 秒");
+					msg.what = 614;
+					handler.sendMessage(msg);
 					Thread.sleep(1000);
 				}
 				handler.sendEmptyMessage(613);

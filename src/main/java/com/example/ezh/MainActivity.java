@@ -27,7 +27,7 @@ import com.example.ezh.user.ShowUserInfoActivity;
 
 public class MainActivity extends MyActivity {
 	private boolean isInit = false;
-	private FragmentManager FragmentManager;// 定义一个fragment管理对象
+	private FragmentManager fragmentManager;// 定义一个fragment管理对象
 	private LinearLayout menu_container;// 导航大容器
 
 	private Fragment[][] fragments = { { new NO1Fragment(), new NO1Fragment() }, { new NO2Fragment(), new NO2Fragment() }, { new NO3FragmentS(), new NO3FragmentT() }, { new NO4Fragment(), new NO4Fragment() } }; // 存放所有界面的数组
@@ -71,7 +71,7 @@ public class MainActivity extends MyActivity {
 		setSelfThis(this);
 		setContentView(R.layout.activity_main); // setContentView一般要放在onCreate后其他代码前
 		initView(); // 通过findViewById()拿到导航容器
-		FragmentManager = getFragmentManager();// 得到fragment管理对象
+		fragmentManager = getFragmentManager();// 得到fragment管理对象
 		setSuccessRunnable(new Runnable() {
 			@Override
 			public void run() {
@@ -128,7 +128,7 @@ public class MainActivity extends MyActivity {
 			}
 			clearSelection(index);
 			if (!fragments[index][type].isAdded()) {
-				FragmentTransaction transaction = FragmentManager.beginTransaction();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.replace(R.id.content, fragments[index][type]);
 				transaction.commit();
 			}

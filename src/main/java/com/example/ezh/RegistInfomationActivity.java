@@ -177,8 +177,8 @@ public class RegistInfomationActivity extends MyActivity {
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
-							HTTPUtil util2=new HTTPUtil(RegistInfomationActivity.this);
-							String result=util2.sendPOSTRequestAutoSession("http://203.0.113.10:80/ezhServer/user/getSchool.app", params, "utf-8");
+							HTTPUtil util=new HTTPUtil(RegistInfomationActivity.this);
+							String result=util.sendPOSTRequestAutoSession("http://203.0.113.10:80/ezhServer/user/getSchool.app", params, "utf-8");
 							schools=(List<CgSchool>) gson.fromJson(result, new TypeToken<List<CgSchool>>() {}.getType());
 							handler.sendEmptyMessage(111);
 						} catch (Exception e) {
@@ -194,15 +194,15 @@ public class RegistInfomationActivity extends MyActivity {
 	}
 	 
 	 private void lister(){
-	 		String[] mItems2 = { "非农户口", "农业户口"};  
-			ArrayAdapter<String>adapter2 = new ArrayAdapter<String>(this,R.layout.item_my_spinner, mItems2);  
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-			residenceType.setAdapter(adapter2);  
+	 		String[] residenceItems = { "非农户口", "农业户口"};  
+			ArrayAdapter<String>residenceAdapter = new ArrayAdapter<String>(this,R.layout.item_my_spinner, residenceItems);  
+			residenceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+			residenceType.setAdapter(residenceAdapter);  
 			
-	 		String[] mItems = { "群众", "团员", "党员 "};  
-			ArrayAdapter<String>adapter = new ArrayAdapter<String>(this, R.layout.item_my_spinner,mItems);  
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-			politicalInfo.setAdapter(adapter);  
+	 		String[] politicalItems = { "群众", "团员", "党员 "};  
+			ArrayAdapter<String>politicalAdapter = new ArrayAdapter<String>(this, R.layout.item_my_spinner,politicalItems);  
+			politicalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+			politicalInfo.setAdapter(politicalAdapter);  
 			 sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				
 				@Override

@@ -321,28 +321,28 @@ public class CopyOfNO1Fragment extends MyFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) views.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) views.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(views.get(arg1), 0);
-			return views.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(views.get(position), 0);
+			return views.get(position);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -351,41 +351,41 @@ public class CopyOfNO1Fragment extends MyFragment {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 	}
 
 	public void gotoMyReceiveMessages(View view) {
 		int index = Integer.valueOf(view.getTag().toString());
-		Intent inten = new Intent(getActivity(), MyReceiveMessages.class);
+		Intent intent = new Intent(getActivity(), MyReceiveMessages.class);
 		switch (index) {
 		case 0:
-			inten.putExtra("title", "公告通知");
-			inten.putExtra("data", map.get(0));
+			intent.putExtra("title", "公告通知");
+			intent.putExtra("data", map.get(0));
 			break;
 		case 1:
-			inten.putExtra("title", "请假消息");
-			inten.putExtra("data", map.get(50));
+			intent.putExtra("title", "请假消息");
+			intent.putExtra("data", map.get(50));
 			break;
 		case 2:
-			inten.putExtra("title", "作业信息");
-			inten.putExtra("data", map.get(10));
+			intent.putExtra("title", "作业信息");
+			intent.putExtra("data", map.get(10));
 			break;
 		case 3:
-			inten.putExtra("title", "好友申请消息");
-			inten.putExtra("data", map.get(1000));
+			intent.putExtra("title", "好友申请消息");
+			intent.putExtra("data", map.get(1000));
 			break;
 		case 4:
-			inten.putExtra("title", "聊天消息");
-			inten.putExtra("data", map.get(-1));
+			intent.putExtra("title", "聊天消息");
+			intent.putExtra("data", map.get(-1));
 			break;
 		case 5:
-			inten.putExtra("title", "其他");
-			inten.putExtra("data", map.get(99));
+			intent.putExtra("title", "其他");
+			intent.putExtra("data", map.get(99));
 			break;
 		}
-		startActivity(inten);
+		startActivity(intent);
 	}
 
 	private void initView() {

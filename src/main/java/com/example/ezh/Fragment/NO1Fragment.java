@@ -100,7 +100,7 @@ public class NO1Fragment extends MyFragment
 					switch (msg.what) {
 					case 999:
 						getHomeData();
-						getHomeData2();
+						getMyHomeData();
 						break;
 					case 2:
 						if(vp!=null && banner!=null && urls.length>0){
@@ -115,8 +115,8 @@ public class NO1Fragment extends MyFragment
 						}
 						if (leave != null) {
 							view.findViewById(R.id.student_leave_username).setVisibility(View.VISIBLE);
-							SimpleAdapterUtil util1=new SimpleAdapterUtil();
-					    	util1.bindViewByTag(getActivity(), leave, viewsArray1,"data.");
+							SimpleAdapterUtil util=new SimpleAdapterUtil();
+					    	util.bindViewByTag(getActivity(), leave, viewsArray1,"data.");
 					    	switch (leave.getStatus()) {
 							case 0:
 								view.findViewById(R.id.ll_pz).setVisibility(View.VISIBLE);
@@ -139,17 +139,17 @@ public class NO1Fragment extends MyFragment
 							view.findViewById(R.id.student_leave_username).setVisibility(View.GONE);
 						}
 						if (task != null) {
-							SimpleAdapterUtil util2=new SimpleAdapterUtil();
-					    	util2.bindViewByTag(getActivity(), task, viewsArray2,"data.");
+							SimpleAdapterUtil util=new SimpleAdapterUtil();
+					    	util.bindViewByTag(getActivity(), task, viewsArray2,"data.");
 						}
 						if (userFriend != null) {
-							SimpleAdapterUtil util3=new SimpleAdapterUtil();
-					    	util3.bindViewByTag(getActivity(), userFriend, viewsArray3,"data.");
+							SimpleAdapterUtil util=new SimpleAdapterUtil();
+					    	util.bindViewByTag(getActivity(), userFriend, viewsArray3,"data.");
 					    	((TextView)view.findViewById(R.id.group_apply_content)).setText("请求添加你为好友");
 						}
 						if (chatRecord != null) {
-							SimpleAdapterUtil util4=new SimpleAdapterUtil();
-					    	util4.bindViewByTag(getActivity(), chatRecord, viewsArray4,"data.");
+							SimpleAdapterUtil util=new SimpleAdapterUtil();
+					    	util.bindViewByTag(getActivity(), chatRecord, viewsArray4,"data.");
 						}
 					    }catch (Exception e) {e.printStackTrace();}
 						break;
@@ -202,8 +202,8 @@ public class NO1Fragment extends MyFragment
 					layout.addView(dotView);
 				}
 				img.setTag(urls[i]);
-				SimpleAdapterUtil util1=new SimpleAdapterUtil();
-				util1.bindImageView(self, URLUtil.getDomainName()+imageUrls[i], img.findViewById(R.id.image));
+				SimpleAdapterUtil util=new SimpleAdapterUtil();
+				util.bindImageView(self, URLUtil.getDomainName()+imageUrls[i], img.findViewById(R.id.image));
 				img.setClickable(true);
 				img.setOnClickListener(new View.OnClickListener() {
 					
@@ -240,8 +240,8 @@ public class NO1Fragment extends MyFragment
 			} 
 	}
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		inithandler();
 		if(t!=null){
 			t.interrupt();
@@ -261,13 +261,13 @@ public class NO1Fragment extends MyFragment
 				}
 			}
 		});
-		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-		view = paramLayoutInflater.inflate(R.layout.fragment_no1,
-				paramViewGroup, false);
+		super.onCreateView(inflater, container, savedInstanceState);
+		view = inflater.inflate(R.layout.fragment_no1,
+				container, false);
 		initView();
 		myApplication.setPushBackHandler(handler);
 		getHomeData();
-		getHomeData2();
+		getMyHomeData();
 		return view;
 	}
 
@@ -295,7 +295,7 @@ public class NO1Fragment extends MyFragment
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			
 		}
 
@@ -311,12 +311,12 @@ public class NO1Fragment extends MyFragment
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			
 		}
 
@@ -326,7 +326,7 @@ public class NO1Fragment extends MyFragment
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 			
 		}
 	}
@@ -437,7 +437,7 @@ public class NO1Fragment extends MyFragment
 	/**
 	 * 获取首页数据
 	 */
-	private void getHomeData2(){
+	private void getMyHomeData(){
 		ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
 			
 			@Override
@@ -470,10 +470,10 @@ public class NO1Fragment extends MyFragment
 						 handler.sendEmptyMessage(100);
 			         }catch(Exception e){
 			        	    Message msg = new Message();
-							Bundle date = msg.getData();
-							date.putString("value", resultJsonString);
+							Bundle bundle = msg.getData();
+							bundle.putString("value", resultJsonString);
 							msg.what = 50;
-							msg.setData(date);
+							msg.setData(bundle);
 							handler.sendMessage(msg);
 			         }
 			
@@ -518,10 +518,10 @@ public class NO1Fragment extends MyFragment
 					banner=gson.fromJson(resultJsonString, CgBanner.class);
 		         }catch(Exception e){
 		        	    Message msg = new Message();
-						Bundle date = msg.getData();
-						date.putString("value", resultJsonString);
+						Bundle bundle = msg.getData();
+						bundle.putString("value", resultJsonString);
 						msg.what = 50;
-						msg.setData(date);
+						msg.setData(bundle);
 						handler.sendMessage(msg);
 		        	 return ;
 		         }

@@ -42,7 +42,7 @@ public class NO4Fragment extends MyFragment
 {
     private View view;
     private ListView listview;
-    private CgResourceTypeMapping TypeMapping;
+    private CgResourceTypeMapping typeMapping;
     private List<CgResourceTypeMapping> datas;
 
     private Map<String, List<CgResourceTypeMapping>> mapList = new HashMap<String, List<CgResourceTypeMapping>>();
@@ -81,7 +81,7 @@ public class NO4Fragment extends MyFragment
                             group.title = list.get(i);
 
                             Log.i("控制台", "   ---  " + datas.size() + " index? " + i + " ");
-                            group.Resource = datas.get(i).getResource();
+                            group.resource = datas.get(i).getResource();
                             String t = group.title;
                             int j = 0;
                             ArrayList<String> children = new ArrayList<String>();
@@ -104,17 +104,17 @@ public class NO4Fragment extends MyFragment
                         Iterator<CgResourceTypeMapping> it = datas.iterator();
                         while (it.hasNext())
                         {
-                            CgResourceTypeMapping TypeMapping = it.next();
-                            if (mapList.containsKey(TypeMapping.getResourceType().getName()))
+                            CgResourceTypeMapping typeMapping = it.next();
+                            if (mapList.containsKey(typeMapping.getResourceType().getName()))
                             {
-                                List<CgResourceTypeMapping> syn = (List<CgResourceTypeMapping>) mapList.get(TypeMapping.getResourceType().getName());
-                                syn.add(TypeMapping);
+                                List<CgResourceTypeMapping> syn = (List<CgResourceTypeMapping>) mapList.get(typeMapping.getResourceType().getName());
+                                syn.add(typeMapping);
                             }
                             else
                             {
                                 List<CgResourceTypeMapping> syns = new ArrayList<CgResourceTypeMapping>();
-                                syns.add(TypeMapping);
-                                mapList.put(TypeMapping.getResourceType().getName(), syns);
+                                syns.add(typeMapping);
+                                mapList.put(typeMapping.getResourceType().getName(), syns);
                             }
                         }
                         listview.setAdapter(new ResourceAdapter(getActivity()));
@@ -408,14 +408,14 @@ public class NO4Fragment extends MyFragment
 
         public String title;
         public ArrayList<String> children;
-        public CgResource Resource;
+        public CgResource resource;
 
         public CgResource getResource() {
-            return Resource;
+            return resource;
         }
 
         public void setResource(CgResource resource) {
-            Resource = resource;
+            this.resource = resource;
         }
 
         public String getTitle() {

@@ -333,12 +333,12 @@ public class StudentAttendanceRecordActivity extends MyActivity {
 									+ "/attendance/getStudentAttendance.app",
 									params, "utf-8");
 					page = gson.fromJson(result, Page.class);
-					List<Object[]> objs2 = gson.fromJson(page.getData(),
+					List<Object[]> pageObjs = gson.fromJson(page.getData(),
 							new TypeToken<List<Object[]>>() {
 							}.getType());
-					if (objs2 != null && objs2.size() > 0) {
-						objs2.addAll(0, objs);
-						objs = objs2;
+					if (pageObjs != null && pageObjs.size() > 0) {
+						pageObjs.addAll(0, objs);
+						objs = pageObjs;
 					}
 					Message msg = new Message();
 					msg.what = 4;

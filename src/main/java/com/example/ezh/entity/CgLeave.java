@@ -252,12 +252,12 @@ public class CgLeave implements Serializable
 	 * otherwise MM-dd. On failure the trace is printed and the previous value is returned.
 	 */
 	public String getAddtimeShort() {
-		 SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		 SimpleDateFormat sdf4 = new SimpleDateFormat("MM-dd");
-		 SimpleDateFormat sdf5 = new SimpleDateFormat("HH:mm");
+		 SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		 SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd");
+		 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		try {
 			Date now = new Date();
-	        Date date = sdf3.parse(this.getAddtime());
+	        Date date = dateTimeFormat.parse(this.getAddtime());
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.setTime(now);
 	        int day = calendar.get(Calendar.DAY_OF_YEAR);
@@ -266,9 +266,9 @@ public class CgLeave implements Serializable
 	        int day1 = calendar.get(Calendar.DAY_OF_YEAR);
 	        int days = day1-day;
 	        if(days==0 && calendar.get(Calendar.YEAR)==year){
-		    	 addtimeShort = sdf5.format(date);
+		    	 addtimeShort = timeFormat.format(date);
 		     }else{
-		    	 addtimeShort = sdf4.format(date);
+		    	 addtimeShort = dayFormat.format(date);
 		     }
 		} catch (Exception e) {
 			e.printStackTrace();

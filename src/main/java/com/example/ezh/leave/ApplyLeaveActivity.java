@@ -39,7 +39,7 @@ public class ApplyLeaveActivity extends MyActivity {
 	private Button bt_apply;
 	private RadioGroup rg_leave;
 	private String leave_type;
-	private CgLeave Leave;
+	private CgLeave leave;
 	private String selectDate;
 	private String selectDate1;
 	private int year,month,day,hour,minute;

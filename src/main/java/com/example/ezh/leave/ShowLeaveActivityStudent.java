@@ -31,7 +31,7 @@ public class ShowLeaveActivityStudent extends MyActivity {
 	private int type;
 	private MySimpleAdapter adapter;
 	private ArrayList<View> views;
-	private CgLeave Leave;
+	private CgLeave leave;
 	private String[] strs;
 	private int Status;
 	private String status;
@@ -42,7 +42,7 @@ public class ShowLeaveActivityStudent extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setSelfThis(this);
 		this.setContentView(R.layout.activity_showleave_teacher);
-		Leave = (CgLeave) getIntent().getSerializableExtra("Leave");
+		leave = (CgLeave) getIntent().getSerializableExtra("Leave");
 		type = myApplication.getUser("cg_user").getType();
 		initView();
 		initHandler();
@@ -56,11 +56,11 @@ public class ShowLeaveActivityStudent extends MyActivity {
 				switch (msg.what) {
 				case 0:
 					try {
-						if (Leave != null && Leave.getUser() != null && Leave.getUser().getHeadImageUrlLOGO() != null && Leave.getUser().getHeadImageUrlLOGO().length() > 0) {
+						if (leave != null && leave.getUser() != null && leave.getUser().getHeadImageUrlLOGO() != null && leave.getUser().getHeadImageUrlLOGO().length() > 0) {
 							MySimpleAdapterObject ms = new MySimpleAdapterObject();
-							ms.bindImageView(ShowLeaveActivityStudent.this, Leave.getUser().getHeadImageUrlLOGO(), headimg);
+							ms.bindImageView(ShowLeaveActivityStudent.this, leave.getUser().getHeadImageUrlLOGO(), headimg);
 						}
-						new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityStudent.this, Leave, views, "data.");
+						new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityStudent.this, leave, views, "data.");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

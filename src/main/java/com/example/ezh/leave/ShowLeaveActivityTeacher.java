@@ -34,9 +34,9 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 	private TextView teacher_Leave_count2;
 	private MySimpleAdapter adapter;
 	private ArrayList<View> views;
-	private CgLeave Leave;
+	private CgLeave leave;
 	private String[] strs;
-	private String Status;
+	private String examineStatus;
 	private Button refuse;
 	private Button agreement;
 	String status;
@@ -45,16 +45,16 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setSelfThis(this);
 		this.setContentView(R.layout.activity_showleave_teacher);
-		Leave = (CgLeave) getIntent().getSerializableExtra("Leave");
+		leave = (CgLeave) getIntent().getSerializableExtra("Leave");
 		status = (String) getIntent().getSerializableExtra("Status");
 		initView();
 		initHandler();
 		try {
-			if (Leave != null && Leave.getUser() != null && Leave.getUser().getHeadImageUrlLOGO() != null && Leave.getUser().getHeadImageUrlLOGO().length()>0) {
+			if (leave != null && leave.getUser() != null && leave.getUser().getHeadImageUrlLOGO() != null && leave.getUser().getHeadImageUrlLOGO().length()>0) {
 				MySimpleAdapterObject ms = new MySimpleAdapterObject();
-				ms.bindImageView(ShowLeaveActivityTeacher.this, Leave.getUser().getHeadImageUrlLOGO(), headimg);
+				ms.bindImageView(ShowLeaveActivityTeacher.this, leave.getUser().getHeadImageUrlLOGO(), headimg);
 			}
-			new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityTeacher.this, Leave, views, "data.");
+			new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityTeacher.this, leave, views, "data.");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -70,11 +70,11 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 				switch (msg.what) {
 				case 0:
 					try {
-						if (Leave != null && Leave.getUser() != null && Leave.getUser().getHeadImageUrlLOGO() != null && Leave.getUser().getHeadImageUrlLOGO().length()>0) {
+						if (leave != null && leave.getUser() != null && leave.getUser().getHeadImageUrlLOGO() != null && leave.getUser().getHeadImageUrlLOGO().length()>0) {
 							MySimpleAdapterObject ms = new MySimpleAdapterObject();
-							ms.bindImageView(ShowLeaveActivityTeacher.this, Leave.getUser().getHeadImageUrlLOGO(), headimg);
+							ms.bindImageView(ShowLeaveActivityTeacher.this, leave.getUser().getHeadImageUrlLOGO(), headimg);
 						}
-						new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityTeacher.this, Leave, views, "data.");
+						new SimpleAdapterUtil().bindViewByTag(ShowLeaveActivityTeacher.this, leave, views, "data.");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -108,14 +108,14 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 		refuse.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Status = "-1";
+				examineStatus = "-1";
 				sendAjax();
 			}});
 		agreement = (Button) findViewById(R.id.student_leave_agreement);
 		agreement.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Status = "1";
+				examineStatus = "1";
 				sendAjax();
 			}});			
 	}
@@ -127,8 +127,8 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("account", myApplication.getUser("cg_user").getAccount());
 					params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
-					params.put("id", Leave.getId());
-					params.put("status", Status);
+					params.put("id", leave.getId());
+					params.put("status", examineStatus);
 					String remark = edittext.getText().toString();
 					params.put("remark", remark);
 					params.put("sign", Signature.getSignatureByDES(params));
@@ -136,7 +136,7 @@ public class ShowLeaveActivityTeacher extends MyActivity {
 					String res = httpUtil.sendPOSTRequestAutoSession(URLUtil.getDomainname() + "/leave/examineLeave.app", params, "utf-8");
 					
 					try {
-						Leave = gson.fromJson(res, CgLeave.class);
+						leave = gson.fromJson(res, CgLeave.class);
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						Message msg = new Message();

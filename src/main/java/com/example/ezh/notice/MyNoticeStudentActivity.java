@@ -140,10 +140,10 @@ public class MyNoticeStudentActivity extends MyActivity {
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(MyNoticeStudentActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainname() + "/notice/getNotice.app", params, "utf-8");
                     Page p = gson.fromJson(str, Page.class);
-                    List<CgUserNoticeMapping> schoolinfoList = gson.fromJson(p.getData(), new TypeToken<List<CgUserNoticeMapping>>() {
+                    List<CgUserNoticeMapping> pageMappings = gson.fromJson(p.getData(), new TypeToken<List<CgUserNoticeMapping>>() {
                     }.getType());
-                    if (schoolinfoList != null && schoolinfoList.size() > 0) {
-                        userNoticeMappings.addAll(0, schoolinfoList);
+                    if (pageMappings != null && pageMappings.size() > 0) {
+                        userNoticeMappings.addAll(0, pageMappings);
                     }
                     Message message = new Message();
                     message.what = 4;
@@ -172,9 +172,9 @@ public class MyNoticeStudentActivity extends MyActivity {
                     params.put("sign", Signature.getSignatureByDES(params));
                     String str = new HTTPUtil(MyNoticeStudentActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainName() + "/notice/getNotice.app", params, "utf-8");
                     page = gson.fromJson(str, Page.class);
-                    List<CgUserNoticeMapping> schoolinfoList = gson.fromJson(page.getData(), new TypeToken<List<CgUserNoticeMapping>>() {
+                    List<CgUserNoticeMapping> pageMappings = gson.fromJson(page.getData(), new TypeToken<List<CgUserNoticeMapping>>() {
                     }.getType());
-                    if (schoolinfoList != null && schoolinfoList.size() > 0) userNoticeMappings.addAll(schoolinfoList);
+                    if (pageMappings != null && pageMappings.size() > 0) userNoticeMappings.addAll(pageMappings);
 
                     Message message = new Message();
                     message.what = 4;

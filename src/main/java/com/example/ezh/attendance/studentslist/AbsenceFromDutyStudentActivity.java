@@ -91,8 +91,8 @@ public class AbsenceFromDutyStudentActivity extends MyActivity {
                     params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
                     params.put("id", rollCall.getId());
                     params.put("sign", Signature.getSignatureByDES(params));
-                    String string = new HTTPUtil(AbsenceFromDutyStudentActivity.this).sendPOSTRequestAutoSession(PATH, params, "utf-8");
-                    data = gson.fromJson(string,new TypeToken<List<CgAbsenceFromDuty>>() {}.getType());
+                    String result = new HTTPUtil(AbsenceFromDutyStudentActivity.this).sendPOSTRequestAutoSession(PATH, params, "utf-8");
+                    data = gson.fromJson(result,new TypeToken<List<CgAbsenceFromDuty>>() {}.getType());
                     handler.sendEmptyMessage(4);
                 } catch (Exception e) {
                     e.printStackTrace();

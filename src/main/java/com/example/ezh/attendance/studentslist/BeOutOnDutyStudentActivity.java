@@ -34,7 +34,7 @@ public class BeOutOnDutyStudentActivity extends MyActivity {
     private TextView submit_student_name;
     private ListView listView;
     private Handler handler;
-    private CgRollCall collCall;
+    private CgRollCall rollCall;
     private MySimpleAdapter adapter;
     private List<CgBeOutOnDuty> data;
 
@@ -43,7 +43,7 @@ public class BeOutOnDutyStudentActivity extends MyActivity {
         super.onCreate(savedInstanceState);
         this.setSelfThis(this);
         setContentView(R.layout.activity_be_out_on_duty_student);
-        collCall = (CgRollCall) getIntent().getSerializableExtra("rollCall");
+        rollCall = (CgRollCall) getIntent().getSerializableExtra("rollCall");
         submit_student_name = (TextView) findViewById(R.id.submit_student_name);
         listView = (ListView) findViewById(R.id.listview);
         initHandler();
@@ -86,10 +86,10 @@ public class BeOutOnDutyStudentActivity extends MyActivity {
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     params.put("account", myApplication.getUser("cg_user").getAccount());
                     params.put("password", DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(), "00001111"), "321cvcxa"));
-                    params.put("id", collCall.getId());
+                    params.put("id", rollCall.getId());
                     params.put("sign", Signature.getSignatureByDES(params));
-                    String string = new HTTPUtil(BeOutOnDutyStudentActivity.this).sendPOSTRequestAutoSession(PATH, params, "utf-8");
-                    data = gson.fromJson(string,new TypeToken<List<CgBeOutOnDuty>>() {}.getType());
+                    String result = new HTTPUtil(BeOutOnDutyStudentActivity.this).sendPOSTRequestAutoSession(PATH, params, "utf-8");
+                    data = gson.fromJson(result,new TypeToken<List<CgBeOutOnDuty>>() {}.getType());
                     handler.sendEmptyMessage(4);
                 } catch (Exception e) {
                     e.printStackTrace();
