@@ -104,11 +104,10 @@ public class MyActivity extends Activity implements Serializable {
 				params.put("password", DesUtil
 						.encryptRandom(pw, "321cvcxa"));
 				params.put("sign", Signature.getSignatureByDES(params));
-				String str =null;
 				HTTPUtil util = new HTTPUtil(
 						MyActivity.this);
 
-				str = util.sendPOSTRequestAutoSession(path, params,
+				String str = util.sendPOSTRequestAutoSession(path, params,
 						"utf-8");
 				if (str != null && str.length() >= 1) {
 					u = gson.fromJson(str,
@@ -290,10 +289,9 @@ public class MyActivity extends Activity implements Serializable {
 							DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser(
 									"cg_user").getPassword(), "00001111"), "321cvcxa"));
 					params.put("sign", Signature.getSignatureByDES(params));
-					String str = null;
 					HTTPUtil util = new HTTPUtil(MyActivity.this);
 
-					str = util.sendPOSTRequestAutoSession(path, params,
+					String str = util.sendPOSTRequestAutoSession(path, params,
 							"utf-8");
 					if (str != null && str.length() >= 1) {
 						CgUser user = gson.fromJson(str, CgUser.class);
@@ -335,10 +333,9 @@ public class MyActivity extends Activity implements Serializable {
 							DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser(
 									"cg_user").getPassword(), "00001111"), "321cvcxa"));
 					params.put("sign", Signature.getSignatureByDES(params));
-					String str = null;
 					HTTPUtil util = new HTTPUtil(MyActivity.this);
 
-					str = util.sendPOSTRequestAutoSession(path, params,
+					String str = util.sendPOSTRequestAutoSession(path, params,
 							"utf-8");
 					if (str != null && str.length() >= 1) {
 						CgUser user = gson.fromJson(str, CgUser.class);

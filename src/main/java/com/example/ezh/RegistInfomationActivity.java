@@ -179,7 +179,7 @@ public class RegistInfomationActivity extends MyActivity {
 							}
 							HTTPUtil util=new HTTPUtil(RegistInfomationActivity.this);
 							String result=util.sendPOSTRequestAutoSession("http://203.0.113.10:80/ezhServer/user/getSchool.app", params, "utf-8");
-							schools=(List<CgSchool>) gson.fromJson(result, new TypeToken<List<CgSchool>>() {}.getType());
+							schools=gson.fromJson(result, new TypeToken<List<CgSchool>>() {}.getType());
 							handler.sendEmptyMessage(111);
 						} catch (Exception e) {
 							e.printStackTrace();

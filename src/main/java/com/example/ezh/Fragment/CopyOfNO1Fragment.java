@@ -249,8 +249,7 @@ public class CopyOfNO1Fragment extends MyFragment {
 
 			// 设置ViewPager的属性
 			vp = (ViewPager) view.findViewById(R.id.viewpager);
-			float ww;
-			ww = ScreenResolutionUtil.get(self).widthPixels;
+			float ww = ScreenResolutionUtil.get(self).widthPixels;
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vp.getLayoutParams();
 			lp.height = (int) (ww * 0.375);
 			vp.setLayoutParams(lp);
@@ -328,7 +327,7 @@ public class CopyOfNO1Fragment extends MyFragment {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView((View) views.get(position));
+			((ViewPager) container).removeView(views.get(position));
 		}
 
 		@Override
@@ -505,8 +504,7 @@ public class CopyOfNO1Fragment extends MyFragment {
 		}));
 	}
 
-	private void getNotice(String messageModelIdString) {
-		final String messageModelId = messageModelIdString;
+	private void getNotice(final String messageModelId) {
 		ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
 			@Override
 			public void run() {

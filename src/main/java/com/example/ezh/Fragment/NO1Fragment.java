@@ -455,9 +455,8 @@ public class NO1Fragment extends MyFragment
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-					String resultJsonString;
 					 HTTPUtil httpUtil=new HTTPUtil(getActivity());
-					resultJsonString = httpUtil
+					String resultJsonString = httpUtil
 							.sendPOSTRequestAutoSession("http://203.0.113.10:80/ezhServer/user/getMyHomeDate.app",
 									params, "utf-8");
 					try{
@@ -509,9 +508,8 @@ public class NO1Fragment extends MyFragment
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				String resultJsonString;
 				 HTTPUtil httpUtil=new HTTPUtil(getActivity());
-				resultJsonString = httpUtil
+				String resultJsonString = httpUtil
 						.sendPOSTRequestAutoSession("http://203.0.113.10:80/ezhServer/main/getHomeData.app",
 								params, "utf-8");
 				try{

@@ -107,7 +107,7 @@ public class NO4Fragment extends MyFragment
                             CgResourceTypeMapping typeMapping = it.next();
                             if (mapList.containsKey(typeMapping.getResourceType().getName()))
                             {
-                                List<CgResourceTypeMapping> syn = (List<CgResourceTypeMapping>) mapList.get(typeMapping.getResourceType().getName());
+                                List<CgResourceTypeMapping> syn = mapList.get(typeMapping.getResourceType().getName());
                                 syn.add(typeMapping);
                             }
                             else
@@ -436,8 +436,7 @@ public class NO4Fragment extends MyFragment
 
         @Override
         public String toString() {
-            String str = "组" + title + ": ";
-            return str;
+            return "组" + title + ": ";
         }
     }
 

@@ -437,10 +437,9 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                                         .indexOf(".png") > 0) {
                                     viewSub.setContentDescription(value
                                             .toString());
-                                    TextView nextSubView = (TextView) viewSub;
-                                    nextSubView.setText("[点击查看图片]");
-                                    nextSubView.setClickable(true);
-                                    nextSubView
+                                    textview.setText("[点击查看图片]");
+                                    textview.setClickable(true);
+                                    textview
                                             .setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -502,8 +501,7 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
         try {
             int count = 0;
             int idCount = 0;
-            View[] viewGroup = views;
-            for (View view : viewGroup) {
+            for (View view : views) {
                 count = 0;
                 for (int id : to) {
                     String viewName = from[count];
@@ -746,10 +744,9 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
      * or a failing read. The getter is tried first, then the field.
      */
     protected Object getValue(Object object, String name) {
-        String attName = name;
         Object theFieldValue = null;
         try {
-            Field field = object.getClass().getDeclaredField(attName);
+            Field field = object.getClass().getDeclaredField(name);
             boolean b = field.isAccessible();
             field.setAccessible(true);
             String s = field.getName();

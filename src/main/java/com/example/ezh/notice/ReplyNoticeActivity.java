@@ -115,8 +115,7 @@ public class ReplyNoticeActivity extends MyActivity {
             LinkedHashMap<String, Object> item = new LinkedHashMap<String, Object>();
             item.put("key", keys[i]);
             item.put("value", values[i]);
-            boolean m = attributeName.contains(keys[i]);
-            if (m) {
+            if (attributeName.contains(keys[i])) {
                 String attrName = keys[i];
                 char[] chars = attrName.toCharArray();
                 if (chars[0] >= 'a' && chars[0] <= 'z') chars[0] -= 32;
@@ -156,8 +155,7 @@ public class ReplyNoticeActivity extends MyActivity {
 
 
             if (v instanceof TextView && v.getTag() != null) {
-                boolean m = attributeName.contains(v.getTag().toString());
-                if (!m) return;
+                if (!attributeName.contains(v.getTag().toString())) return;
                 Log.i("控制台", v.getTag().toString());
                 String attrName = v.getTag().toString();
                 char[] chars = attrName.toCharArray();

@@ -204,9 +204,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             public void run() {
                 try {
                     String path = "http://203.0.113.10:80/ezhServer/group/getStudent.app";
-                    HashMap<String,Object> params;
-
-                    params = new HashMap<>();
+                    HashMap<String,Object> params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
                     params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
 
@@ -239,9 +237,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             public void run() {
                 try {
                     String path = "http://203.0.113.10:80/ezhServer/practiceStation/getPracticeStationStudent.app";
-                    HashMap<String,Object> params;
-
-                    params = new HashMap<>();
+                    HashMap<String,Object> params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
                     params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
 
@@ -289,7 +285,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             adapter.updateChildData(childData,num);
             int m = child2.get(num).size();
             for (i = 0;i<m;i++){
-                View a = ((View[])ac[num])[i];
+                View a = ac[num][i];
                 if (a != null) {
                     CheckBox c = (CheckBox) a.findViewById(R.id.add_user_practice_station_user_checkbox);
                     if(c!=null){
@@ -311,7 +307,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             adapter.updateChildData(childData,num);
             int m = child2.get(num).size();
             for (i = 0;i<m;i++){
-                View a = ((View[])ac[num])[i];
+                View a = ac[num][i];
                 if (a != null) {
                     CheckBox c = (CheckBox) a.findViewById(R.id.add_user_practice_station_user_checkbox);
                     if(c!=null){
@@ -345,7 +341,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             adapter.updateChildData(childData,num);
             int m = child.get(num).size();
             for (i = 0;i<m;i++){
-                View a = ((View[])ac[num])[i];
+                View a = ac[num][i];
                 if (a != null) {
                     CheckBox c = (CheckBox) a.findViewById(R.id.add_user_practice_station_user_checkbox);
                     if(c!=null){
@@ -368,7 +364,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             adapter.updateChildData(childData,num);
             int m = child.get(num).size();
             for (i = 0;i<m;i++){
-                View a = ((View[])ac[num])[i];
+                View a = ac[num][i];
                 if (a != null) {
                     CheckBox c = (CheckBox) a.findViewById(R.id.add_user_practice_station_user_checkbox);
                     if(c!=null){
@@ -449,9 +445,7 @@ public class SelectStudentTaskActvity extends MyActivity {
             public void run() {
                 try{
                     String path = "http://203.0.113.10:80/ezhServer/task/addTask.app";
-                    HashMap<String,Object> params;
-
-                    params = new HashMap<>();
+                    HashMap<String,Object> params = new HashMap<>();
                     params.put("account",myApplication.getUser("cg_user").getAccount());
                     params.put("password",DesUtil.encryptRandom(DesUtil.decryptRandom(myApplication.getUser("cg_user").getPassword(),"00001111"),"321cvcxa"));
                     params.put("name",task.getName());

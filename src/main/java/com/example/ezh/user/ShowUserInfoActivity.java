@@ -167,7 +167,7 @@ public class ShowUserInfoActivity extends MyActivity {
 
             switch (resultCode) {
                 case R.layout.layout_select_image_menu:
-                    imageUri = (Uri) data.getParcelableExtra("path");
+                    imageUri = data.getParcelableExtra("path");
                     if (imageUri != null && data != null) {
                         Bitmap bitmap = null;
                         Bitmap pic = decodeUriAsBitmap(imageUri);
