@@ -233,7 +233,7 @@ public class CopyOfNO1Fragment extends MyFragment {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 							String url = v.getTag().toString();
 							if(url.indexOf("http") < 0) { 
 								url = "http://" + url;

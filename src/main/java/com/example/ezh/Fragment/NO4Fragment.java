@@ -312,7 +312,7 @@ public class NO4Fragment extends MyFragment
                             if (item.size() > 0)
                             {
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 String url = item.get(0).getResource().getUrl();
                                 if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
@@ -337,7 +337,7 @@ public class NO4Fragment extends MyFragment
                             if (item.size() > 1)
                             {
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 String url = item.get(1).getResource().getUrl();
                                 if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
@@ -360,7 +360,7 @@ public class NO4Fragment extends MyFragment
                         {
                             if(item.size()>2) {
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 String url = item.get(2).getResource().getUrl();
                                 if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);
@@ -384,7 +384,7 @@ public class NO4Fragment extends MyFragment
                         {
                             if(item.size()>3) {
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 String url = item.get(3).getResource().getUrl();
                                 if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + url;
                                 Uri content_url = Uri.parse(url);

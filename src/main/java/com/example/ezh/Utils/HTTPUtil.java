@@ -101,7 +101,7 @@ public class HTTPUtil {
 	}
 
 	static byte[] read(HttpURLConnection conn) throws Exception {
-		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		InputStream in = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 		try {
 			return in == null ? new byte[0] : readAll(in);
 		} finally {

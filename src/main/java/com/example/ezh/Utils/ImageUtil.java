@@ -12,7 +12,7 @@ public class ImageUtil {
 	public static byte[] getImage(String path, String sessionId) {
 		try {
 			HttpURLConnection conn = HTTPUtil.open(path, sessionId);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				return null;
 			}

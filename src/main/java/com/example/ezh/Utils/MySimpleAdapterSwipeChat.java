@@ -169,7 +169,7 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                                         context.getResources(), bitmap);
                                 // setBackground exists from API 16; older releases only have
                                 // setBackgroundDrawable.
-                                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                     textview.setBackground(background);
                                 } else {
                                     textview.setBackgroundDrawable(background);
@@ -246,7 +246,7 @@ public class MySimpleAdapterSwipeChat extends SimpleAdapter {
                                 textview.setLayoutParams(linearParams);
                                 BitmapDrawable background = new BitmapDrawable(
                                         context.getResources(), bitmap);
-                                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                     textview.setBackground(background);
                                 } else {
                                     textview.setBackgroundDrawable(background);
